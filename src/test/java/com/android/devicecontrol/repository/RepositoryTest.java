@@ -1,0 +1,256 @@
+package com.android.devicecontrol.repository;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import androidx.work.ListenableWorker;
+import androidx.work.WorkManager;
+import androidx.work.testing.TestListenableWorkerBuilder;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.android.devicecontrol.DeviceControl;
+import com.android.devicecontrol.utils.ConnectivityProvider;
+import com.android.devicecontrol.works.HandshakeWork;
+import com.brimevia.services.newapiretrofit.WBCRetroService2;
+import com.brimevia.services.newapiretrofit.WBCRetroService4;
+import com.brimevia.services.newapiretrofit.models.BootstrapData;
+import com.brimevia.services.newapiretrofit.models.Error;
+
+import io.reactivex.schedulers.Schedulers;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The backend client against a MockWebServer on box_services_url's port, answering per path.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RepositoryTest {
+    private final MockWebServer server = new MockWebServer();
+    private final Map<String, ArrayDeque<MockResponse>> answers = new HashMap<>();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
+    private final Context context = DeviceControl.getInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        // The singletons keep the context and token of an earlier test's application.
+        reset(Repository.class, "instance");
+        reset(WBCRetroService4.class, "mInstance", "authData", "retrofit", "token");
+        reset(WBCRetroService2.class, "mInstance", "authData", "retrofit");
+        reset(ConnectivityProvider.class, "instance");
+        ConnectivityProvider.currentNetworkStatus = -1;
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath().substring(1);
+                requests.add(path + " " + request.getHeader("Authorization"));
+                ArrayDeque<MockResponse> queue = answers.get(path);
+                if (queue == null) return new MockResponse().setResponseCode(404);
+                return queue.size() > 1 ? queue.poll() : queue.peek();
+            }
+        });
+        server.start(18080);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    private static void reset(Class<?> type, String... fields) throws Exception {
+        for (String name : fields) {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    private void answer(String path, int code, String... bodies) {
+        ArrayDeque<MockResponse> queue = answers.computeIfAbsent(path, p -> new ArrayDeque<>());
+        for (String body : bodies) queue.add(new MockResponse().setResponseCode(code).setBody(json(body)));
+    }
+
+    /** The answers are written with ' for ". */
+    private static String json(String text) {
+        return text.replace('\'', '"');
+    }
+
+    private void backendAnswersHandshakeAndBootstrap(String token) {
+        answer("handshake", 200, "{'data':{'accessToken':'" + token + "','refreshToken':'r'}}");
+        answer("bootstrap", 200, "{'data':{'configs':{'push':{'enabled':true,'platform':'firebase'},'help':[{'title':'Row','cards':[{'id':3,'cardType':2}]}]}}}");
+        answer("device", 200, "{'data':{'releaseCycleLabel':'Beta','locked':true}}");
+    }
+
+    /** Runs the main looper until the callback has answered. */
+    private static class Result implements IRepositoryResponse {
+        final List<Object> results = new ArrayList<>();
+
+        @Override
+        public synchronized void onSuccess(Object result) {
+            results.add(result);
+        }
+
+        @Override
+        public synchronized void onError(Error error) {
+            results.add(error);
+        }
+
+        Object await() throws InterruptedException {
+            for (int i = 0; i < 500 && results.isEmpty(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+                Thread.sleep(10);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+            assertEquals("one answer: " + results, 1, results.size());
+            return results.get(0);
+        }
+    }
+
+    @Test
+    public void storedHandshakeThenBootstrapWithDeviceIsKeptOffline() throws Exception {
+        backendAnswersHandshakeAndBootstrap("token1");
+        Repository repository = Repository.getInstance();
+        assertFalse(repository.isHandshake());
+        Result handshake = new Result();
+        repository.handShake(handshake, Schedulers.single());
+        assertFalse(handshake.await() instanceof BootstrapData);
+        assertTrue(repository.isHandshake());
+
+        Result bootstrap = new Result();
+        repository.bootStrap(Schedulers.single(), bootstrap);
+        BootstrapData data = (BootstrapData) bootstrap.await();
+        assertEquals("Beta", data.getDevice().getReleaseCycleLabel());
+        assertTrue(requests.contains("bootstrap Bearer token1"));
+
+        BootstrapData offline = Repository.getInstance().loadOfflineBootstrap();
+        assertTrue(offline.getDevice().isLocked());
+        assertEquals("firebase", offline.getConfigs().getPush().getPlatform());
+        assertEquals(2, offline.getConfigs().getHelp().get(0).getCards().get(0).cardType);
+    }
+
+    @Test
+    public void bootstrapRefusedWith401IsAnsweredAfterANewHandshake() throws Exception {
+        backendAnswersHandshakeAndBootstrap("token2");
+        answer("handshake", 200, "{'data':{'accessToken':'token3','refreshToken':'r'}}");
+        answers.get("bootstrap").addFirst(new MockResponse().setResponseCode(401)
+                .setBody(json("{'error':{'status':'401','code':'401','title':'Unauthorized'}}")));
+        Repository repository = Repository.getInstance();
+        Result handshake = new Result();
+        repository.handShake(handshake, Schedulers.single());
+        handshake.await();
+        requests.clear();
+
+        Result bootstrap = new Result();
+        repository.bootStrap(Schedulers.single(), bootstrap);
+        assertTrue(bootstrap.await() instanceof BootstrapData);
+        assertEquals("bootstrap Bearer token2", requests.get(0));
+        assertTrue(requests.toString(), requests.contains("handshake null"));
+        assertTrue(requests.toString(), requests.contains("bootstrap Bearer token3"));
+    }
+
+    @Test
+    public void backendErrorBodyAndRefusedConnectionReachOnErrorAsErrors() throws Exception {
+        answer("update/apps/configs", 500, "{'error':{'status':'500','code':'42','title':'Broken'}}");
+        Result result = new Result();
+        Repository.getInstance().getAppsConfigurations(result);
+        Error error = (Error) result.await();
+        assertEquals("42", error.getCode());
+        assertEquals("Broken", error.getTitle());
+        assertEquals(null, Repository.getInstance().loadOfflineAppsConfigs());
+
+        server.shutdown();
+        Result refused = new Result();
+        Repository.getInstance().getAppsConfigurations(refused);
+        Error failure = (Error) refused.await();
+        assertEquals(0, Integer.parseInt(failure.getCode()));
+        assertNotNull(failure.getTitle());
+    }
+
+    @Test
+    public void connectivityProviderCallsTheCallbackOfEachState() throws Exception {
+        answer("api/check/version", 200, "{'data':{}}");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = connectivityManager.getActiveNetwork();
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivityManager).setNetworkCapabilities(network, validated);
+        List<String> calls = new ArrayList<>();
+        ConnectivityProvider provider = ConnectivityProvider.getInstance(context);
+        provider.addCallback(new ConnectivityProvider.INetworkCallback() {
+            @Override
+            public void onValidAndConnected() {
+                calls.add("0");
+            }
+
+            @Override
+            public void onConnectedNoInternet() {
+                calls.add("2");
+            }
+
+            @Override
+            public void onServerNotReachable() {
+                calls.add("3");
+            }
+
+            @Override
+            public void onNoInternet() {
+                calls.add("1");
+            }
+        }, "test");
+        awaitCalls(calls, 1);
+
+        server.shutdown();
+        shadowOf(connectivityManager).setNetworkCapabilities(network, validated);
+        awaitCalls(calls, 2);
+        shadowOf(connectivityManager).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance());
+        awaitCalls(calls, 3);
+        shadowOf(connectivityManager).setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivityManager).getNetworkCallbacks())
+            callback.onLost(network);
+        awaitCalls(calls, 4);
+        assertEquals("[0, 3, 2, 1]", calls.toString());
+        assertEquals(1, ConnectivityProvider.currentNetworkStatus);
+        assertFalse(ConnectivityProvider.isChecking);
+    }
+
+    private static void awaitCalls(List<String> calls, int count) throws InterruptedException {
+        for (int i = 0; i < 500 && calls.size() < count; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void handshakeWorkLeadsToTheSync() throws Exception {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context);
+        answer("handshake", 200, "{'data':{'accessToken':'t','refreshToken':'r'}}");
+        HandshakeWork work = TestListenableWorkerBuilder.from(context, HandshakeWork.class).build();
+        assertEquals(ListenableWorker.Result.success(), work.startWork().get(10, TimeUnit.SECONDS));
+        assertEquals(1, WorkManager.getInstance(context).getWorkInfosForUniqueWork("HelpSyncWork").get().size());
+    }
+}
