@@ -206,13 +206,16 @@ public class GetStatusInfoService extends Service {
 
             @Override
             public void onError(Throwable throwable) {
-                // A failed lookup still reports the location check so the service can finish; the
-                // speed test is not run on this path.
+                // A failed lookup still reports the location and speed checks so the service can
+                // finish; the speed test is not run on this path.
                 Log.e(TAG, throwable.getMessage());
 
                 Intent intent = new Intent("ACTION_RECEIVED_INFO_STATUS");
                 intent.putExtra("EXTRA_INFO", "EXTRA_INFO_LOCATION");
                 sendBroadcastAsUser(intent, Process.myUserHandle());
+                Intent speedIntent = new Intent("ACTION_RECEIVED_INFO_STATUS");
+                speedIntent.putExtra("EXTRA_INFO", "EXTRA_INFO_SPEEDTEST");
+                sendBroadcastAsUser(speedIntent, Process.myUserHandle());
             }
         };
 
