@@ -1,0 +1,201 @@
+package com.android.devicecontrol.works;
+
+import static androidx.work.WorkInfo.State.CANCELLED;
+import static androidx.work.WorkInfo.State.ENQUEUED;
+import static androidx.work.WorkInfo.State.FAILED;
+import static androidx.work.WorkInfo.State.SUCCEEDED;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.tv.TvContract;
+import android.net.Uri;
+
+import androidx.work.ListenableWorker;
+import androidx.work.testing.TestListenableWorkerBuilder;
+
+import com.android.devicecontrol.R;
+import com.android.devicecontrol.receivers.BootReceiver;
+import com.android.devicecontrol.services.DeviceControlService;
+import com.brimevia.services.newapiretrofit.models.HelpVideo;
+import com.brimevia.services.utils.GsonInstance;
+import com.google.common.util.concurrent.ListenableFuture;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+public class ScheduledWorksTest extends WorkTestSupport {
+
+    @Test
+    public void bootEnqueuesHandshakeNowAndConnectivityCheckIn15Minutes() {
+        new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(0, work("HandshakeWork").getInitialDelayMillis());
+        assertEquals(ENQUEUED, work("CheckConnectivtyWork").getState());
+        assertEquals(TimeUnit.MINUTES.toMillis(15), work("CheckConnectivtyWork").getInitialDelayMillis());
+        assertTrue(shadowOf((Application) context).getBroadcastIntents().isEmpty());
+
+        new BootReceiver().onReceive(context, new Intent("com.brimevia.action.SETUP_WIZARD_COMPLETE"));
+        Intent trigger = shadowOf((Application) context).getBroadcastIntents().get(0);
+        assertEquals("com.android.devicecontrol.TRIGGER_OTA_UPDATE", trigger.getAction());
+        assertEquals(context.getString(R.string.update_app_package), trigger.getPackage());
+        assertTrue(trigger.getBooleanExtra("EXTRA_SCHEDULE_PERIODIC_VERIFICATION", false));
+    }
+
+    @Test
+    public void syncSchedulesAndCancelsTheWorkEachConfigSectionAsksFor() throws Exception {
+        DateTimeUtils.setCurrentMillisFixed(DateTime.now().withTime(12, 0, 0, 0).getMillis());
+        try {
+            sync("'apps':{'enabled':true,'interval':2},'status':{'interval':0},'lock':{'interval':30},"
+                    + "'push':{'enabled':true,'platform':'firebase'},'maintenance':{'enabled':true,'includeApps':true,'startTime':'T11:00','endTime':'T13:00'}");
+            for (String name : Arrays.asList("SelfUpdateWork", "AppsConfigsWork", "CheckLockStatusWork", "AppsUpdateWork",
+                    "RegisterPushServicesWork", "DeviceControlUpdateWork", "StoreChannelsWork")) {
+                assertNotNull(name, work(name));
+            }
+            assertNull(work("GetStatusInfoWork"));
+            assertEquals(TimeUnit.MINUTES.toMillis(15), work(HelpSyncWorkAPI11.TAG).getInitialDelayMillis());
+            assertFalse(socketOpened());
+
+            sync("'apps':{'enabled':true,'interval':2},'status':{'interval':5},'lock':{'interval':0},"
+                    + "'push':{'enabled':false},'maintenance':{'enabled':true,'includeApps':true,'startTime':'T13:00','endTime':'T14:00'}");
+            assertEquals(CANCELLED, work("CheckLockStatusWork").getState());
+            assertEquals(CANCELLED, work("AppsUpdateWork").getState());
+            assertNotNull(work("GetStatusInfoWork"));
+            assertTrue("push disabled opens the socket", socketOpened());
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
+    }
+
+    private void sync(String configs) throws Exception {
+        serve("bootstrap", "{'data':{'configs':{" + configs + ",'remote':{'enabled':false}},'ui':{'helpVideos':[]}}}");
+        serve("device", "{'data':{}}");
+        ListenableFuture<ListenableWorker.Result> result =
+                TestListenableWorkerBuilder.from(context, HelpSyncWorkAPI11.class).build().startWork();
+        await(result::isDone);
+        assertEquals(ListenableWorker.Result.success(), result.get());
+    }
+
+    private boolean socketOpened() {
+        return shadowOf((Application) context).getAllStartedServices().stream().anyMatch(intent ->
+                intent.getComponent().getClassName().equals(DeviceControlService.class.getName()) && intent.hasExtra("EXTRA_RECEIVED_NOTIFICATION"));
+    }
+
+    @Test
+    public void selfUpdateQueuesOnlyAVersionCodeAbove1190() throws Exception {
+        realWorkers.add(SelfUpdateWork.class.getName());
+        for (int versionCode : new int[]{1190, 1191}) {
+            serve("update/self", "{'data':{'deviceControl':{'versionName':'v','versionCode':'" + versionCode
+                    + "','apkPath':'http://127.0.0.1:18080/" + versionCode + ".apk'}}}");
+            WorkUtils.enqueueRequest(SelfUpdateWork.TAG, SelfUpdateWork.class);
+            await(() -> requests.stream().filter(r -> r.getPath().equals("/update/self")).count() == versionCode - 1189);
+        }
+        await(() -> received("GET", "1191.apk", ""));
+        assertFalse(received("GET", "1190.apk", ""));
+    }
+
+    @Test
+    public void deviceControlUpdatePutsThisAppsVersionToBothEndpoints() throws Exception {
+        realWorkers.add(DeviceControlUpdateWork.class.getName());
+        serve("devicecontrol/set", "{}");
+        serve("devicerom/set", "{}");
+        DeviceControlUpdateWork.enqueueRequest(0);
+        await(() -> work(DeviceControlUpdateWork.TAG).getState() == SUCCEEDED);
+        for (String path : Arrays.asList("devicecontrol/set", "devicerom/set")) {
+            assertTrue(path, received("PUT", path, "\"versionName\":\"2.0.73.8\",\"versionCode\":1190"));
+        }
+    }
+
+    @Test
+    public void pushRegistrationReportsAFailureForAPlatformItCannotRegister() throws Exception {
+        realWorkers.add(RegisterPushServicesWork.class.getName());
+        // "firebase" fails too: no FirebaseApp is set up here
+        for (String platform : Arrays.asList("pushy", "firebase")) {
+            RegisterPushServicesWork.enqueueRequest(platform, 0);
+            await(() -> work(RegisterPushServicesWork.TAG).getState() == FAILED);
+            await(() -> received("POST", "failure/install", platform + ": "));
+        }
+    }
+
+    @Test
+    public void storeChannelsStoresTheVideosAndRemovesThemWhenTheChannelIsTurnedOff() throws Exception {
+        realWorkers.add(StoreChannelsWork.class.getName());
+        TvProvider tvProvider = Robolectric.setupContentProvider(TvProvider.class, TvContract.AUTHORITY);
+        List<HelpVideo> videos = Arrays.asList(GsonInstance.getInstance().getGson().fromJson(
+                "[{id:'v1',name:'Intro',url:'http://127.0.0.1/v1.mp4'},{id:'v2',name:'Remote',url:'http://127.0.0.1/v2.mp4'}]",
+                HelpVideo[].class));
+        StoreChannelsWork.enqueueRequest(StoreChannelsWork.TAG, videos, true);
+        await(() -> tvProvider.programs.size() == 2);
+        assertEquals(1, tvProvider.channels.size());
+        assertEquals(context.getString(R.string.channel_title), tvProvider.channels.get(0).get(TvContract.Channels.COLUMN_DISPLAY_NAME));
+        assertEquals("Remote", tvProvider.programs.get(1).get(TvContract.PreviewPrograms.COLUMN_TITLE));
+
+        StoreChannelsWork.enqueueRequest(StoreChannelsWork.TAG, videos, false);
+        await(() -> tvProvider.channels.isEmpty() && tvProvider.programs.isEmpty());
+    }
+
+    /** The host's TV provider: its channels and preview programs, in memory. */
+    public static class TvProvider extends ContentProvider {
+        final List<ContentValues> channels = new CopyOnWriteArrayList<>();
+        final List<ContentValues> programs = new CopyOnWriteArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            // TvChannelUtils asks for the id and the internal provider id
+            channels.forEach(channel -> cursor.addRow(new Object[]{channel.get(projection[0]), channel.get(projection[1])}));
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            List<ContentValues> table = uri.equals(TvContract.Channels.CONTENT_URI) ? channels : programs;
+            long id = table.size() + 1;
+            values.put(TvContract.Channels._ID, id);
+            table.add(values);
+            return ContentUris.withAppendedId(uri, id);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            if (TvContract.isChannelUri(uri)) {
+                channels.removeIf(channel -> channel.getAsLong(TvContract.Channels._ID) == ContentUris.parseId(uri));
+            } else {
+                programs.removeIf(program -> program.getAsString(TvContract.PreviewPrograms.COLUMN_CHANNEL_ID)
+                        .equals(uri.getQueryParameter("channel")));
+            }
+            return 1;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+}
