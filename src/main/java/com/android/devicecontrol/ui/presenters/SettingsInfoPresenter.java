@@ -85,10 +85,7 @@ public class SettingsInfoPresenter implements SettingsInfoContract.SettingsInfoC
                     Repository.getInstance().handShake(new IRepositoryResponse() {
                         @Override
                         public void onSuccess(Object o) {
-                            // Inside the anonymous class, this is the handshake callback, not the
-                            // presenter. Its onSuccess receives the bootstrap result too and then
-                            // requests bootstrap again.
-                            Repository.getInstance().bootStrap(AndroidSchedulers.mainThread(), this);
+                            Repository.getInstance().bootStrap(AndroidSchedulers.mainThread(), SettingsInfoPresenter.this);
                         }
 
                         @Override
