@@ -210,12 +210,14 @@ public class StatusUtils {
                 String coreFreq[] = com.android.devicecontrol.hardware.Cpu.getCpuInfo(i);
                 CoresItem itemObj = new CoresItem();
                 itemObj.setId(String.valueOf(i));
-                // Status is 0 when the frequency array is missing or short, yet the next lines
-                // still index it, so a core needs all three values.
+                // Status is 0 when the frequency array is missing or short; the frequencies are
+                // then left unset.
                 itemObj.setStatus(coreFreq != null && coreFreq.length == 3 ? 1 : 0);
-                itemObj.setCurrentFrequency(Integer.parseInt(coreFreq[0]));
-                itemObj.setMinFrequency(Integer.parseInt(coreFreq[1]));
-                itemObj.setMaxFrequency(Integer.parseInt(coreFreq[2]));
+                if (coreFreq != null && coreFreq.length == 3) {
+                    itemObj.setCurrentFrequency(Integer.parseInt(coreFreq[0]));
+                    itemObj.setMinFrequency(Integer.parseInt(coreFreq[1]));
+                    itemObj.setMaxFrequency(Integer.parseInt(coreFreq[2]));
+                }
                 coreObjs.add(itemObj);
             }
             cpuObj.setCores(coreObjs);

@@ -33,11 +33,11 @@ public class LockUnlockGracePeriodWork extends Worker {
         intent.setAction("LOCK_UNLOCK_GRACE_PERIOD");
         intent.putExtra("EXTRA_LOCK_UNLOCK", true);
         // If the service is not running, the intent starts it. If it is running, the same intent
-        // goes out as a broadcast to the current user.
+        // is delivered to it by startService (a broadcast cannot reach a Service component).
         if (!Utils.checkIsServiceRunning(DeviceControl.getInstance(), DeviceControlService.class)) {
             DeviceControl.getInstance().startService(intent);
         } else {
-            DeviceControl.getInstance().sendBroadcastAsUser(intent, Process.myUserHandle());
+            DeviceControl.getInstance().startService(intent);
         }
         return Result.success();
     }

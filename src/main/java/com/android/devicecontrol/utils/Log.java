@@ -1,0 +1,27 @@
+package com.android.devicecontrol.utils;
+
+/**
+ * The app's logging entry point; it writes to the platform log.
+ */
+public class Log {
+
+    public static void i(String tag, String msg) {
+        android.util.Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void e(String tag, String msg) {
+        android.util.Log.e(tag, String.valueOf(msg));
+    }
+
+    public static void e(String tag, String msg, Throwable throwable) {
+        android.util.Log.e(tag, String.valueOf(msg), throwable);
+    }
+
+    public static void v(String tag, String msg) {
+        android.util.Log.v(tag, String.valueOf(msg));
+    }
+
+    public static void d(String tag, String msg, Throwable throwable) {
+        android.util.Log.d(tag, String.valueOf(msg), throwable);
+    }
+}
