@@ -72,7 +72,10 @@ public class MainHelpSupportActivityPresenter implements MainHelpAndSupportActiv
 
 
     private void performSuccess(BootstrapData bootstrapData) {
-
+        if (bootstrapData == null) { // nothing saved yet: shown as a failed load
+            onError(null);
+            return;
+        }
         this.bootstrapData = bootstrapData;
         // The socket configuration check runs before the push check, for offline bootstrap data as
         // well as online data.
