@@ -102,6 +102,9 @@ public interface IWBCService {
     @POST("failure/install")
     Single<NewResponse<ErrorFailure>> sendInstallFailure(@Body ErrorFailure errorFailure);
 
+    @POST("failure/push")
+    Single<NewResponse<ErrorFailure>> sendPushFailure(@Body ErrorFailure errorFailure);
+
     @POST("failure/speedtest")
     Single<NewResponse<ErrorFailure>> sendSpeedTestFailure(@Body ErrorFailure errorFailure);
 

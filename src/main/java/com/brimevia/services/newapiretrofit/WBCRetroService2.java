@@ -693,7 +693,7 @@ public class WBCRetroService2 {
                                 ErrorFailure obj,
                                 SingleObserver<NewResponse<ErrorFailure>> subscriber) {
         Log.i(TAG, "request url: " + host + "failure/push");
-        getAPIService(false).sendInstallFailure(obj)
+        getAPIService(false).sendPushFailure(obj)
                 .subscribeOn(Schedulers.io())
                 .observeOn(worker)
                 .subscribe(subscriber);

@@ -617,7 +617,7 @@ public class WBCRetroService4 {
     public void sendPushFailure(Scheduler observerScheduler, ErrorFailure errorFailure, SingleObserver<NewResponse<ErrorFailure>> observer) {
         String url = host + "failure/push";
         Log.i(TAG, "request url: " + url);
-        getAPIService(false).sendInstallFailure(errorFailure)
+        getAPIService(false).sendPushFailure(errorFailure)
                 .subscribeOn(io())
                 .observeOn(observerScheduler)
                 .subscribe(observer);

@@ -129,7 +129,7 @@ public class ScheduledWorksTest extends WorkTestSupport {
         for (String platform : Arrays.asList("pushy", "firebase")) {
             RegisterPushServicesWork.enqueueRequest(platform, 0);
             await(() -> work(RegisterPushServicesWork.TAG).getState() == FAILED);
-            await(() -> received("POST", "failure/install", platform + ": "));
+            await(() -> received("POST", "failure/push", platform + ": "));
         }
     }
 
