@@ -1,5 +1,11 @@
 package com.android.devicecontrol.repository;
 
+import static com.android.devicecontrol.TestSupport.await;
+import static com.android.devicecontrol.TestSupport.dispatcher;
+import static com.android.devicecontrol.TestSupport.loseNetwork;
+import static com.android.devicecontrol.TestSupport.markNetworkValidated;
+import static com.android.devicecontrol.TestSupport.resetBackendClients;
+import static com.android.devicecontrol.TestSupport.resetConnectivityProvider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,8 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import androidx.work.ListenableWorker;
@@ -18,18 +22,15 @@ import androidx.work.testing.TestListenableWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.android.devicecontrol.DeviceControl;
+import com.android.devicecontrol.TestSupport;
 import com.android.devicecontrol.utils.ConnectivityProvider;
 import com.android.devicecontrol.works.HandshakeWork;
-import com.brimevia.services.newapiretrofit.WBCRetroService2;
-import com.brimevia.services.newapiretrofit.WBCRetroService4;
 import com.brimevia.services.newapiretrofit.models.BootstrapData;
 import com.brimevia.services.newapiretrofit.models.Error;
 
 import io.reactivex.schedulers.Schedulers;
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,36 +59,21 @@ public class RepositoryTest {
 
     @Before
     public void setUp() throws Exception {
-        // The singletons keep the context and token of an earlier test's application.
-        reset(Repository.class, "instance");
-        reset(WBCRetroService4.class, "mInstance", "authData", "retrofit", "token");
-        reset(WBCRetroService2.class, "mInstance", "authData", "retrofit");
-        reset(ConnectivityProvider.class, "instance");
-        ConnectivityProvider.currentNetworkStatus = -1;
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                String path = request.getPath().substring(1);
-                requests.add(path + " " + request.getHeader("Authorization"));
-                ArrayDeque<MockResponse> queue = answers.get(path);
-                if (queue == null) return new MockResponse().setResponseCode(404);
-                return queue.size() > 1 ? queue.poll() : queue.peek();
-            }
-        });
+        resetBackendClients();
+        resetConnectivityProvider();
+        server.setDispatcher(dispatcher(request -> {
+            String path = request.getPath().substring(1);
+            requests.add(path + " " + request.getHeader("Authorization"));
+            ArrayDeque<MockResponse> queue = answers.get(path);
+            if (queue == null) return new MockResponse().setResponseCode(404);
+            return queue.size() > 1 ? queue.poll() : queue.peek();
+        }));
         server.start(18080);
     }
 
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-    }
-
-    private static void reset(Class<?> type, String... fields) throws Exception {
-        for (String name : fields) {
-            java.lang.reflect.Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     private void answer(String path, int code, String... bodies) {
@@ -121,10 +107,7 @@ public class RepositoryTest {
         }
 
         Object await() throws InterruptedException {
-            for (int i = 0; i < 500 && results.isEmpty(); i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-                Thread.sleep(10);
-            }
+            TestSupport.await(() -> !results.isEmpty());
             shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
             assertEquals("one answer: " + results, 1, results.size());
             return results.get(0);
@@ -195,10 +178,7 @@ public class RepositoryTest {
     public void connectivityProviderCallsTheCallbackOfEachState() throws Exception {
         answer("api/check/version", 200, "{'data':{}}");
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network network = connectivityManager.getActiveNetwork();
-        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
-        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivityManager).setNetworkCapabilities(network, validated);
+        markNetworkValidated(connectivityManager);
         List<String> calls = new ArrayList<>();
         ConnectivityProvider provider = ConnectivityProvider.getInstance(context);
         provider.addCallback(new ConnectivityProvider.INetworkCallback() {
@@ -222,27 +202,18 @@ public class RepositoryTest {
                 calls.add("1");
             }
         }, "test");
-        awaitCalls(calls, 1);
+        await(() -> calls.size() >= 1);
 
         server.shutdown();
-        shadowOf(connectivityManager).setNetworkCapabilities(network, validated);
-        awaitCalls(calls, 2);
-        shadowOf(connectivityManager).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance());
-        awaitCalls(calls, 3);
-        shadowOf(connectivityManager).setActiveNetworkInfo(null);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivityManager).getNetworkCallbacks())
-            callback.onLost(network);
-        awaitCalls(calls, 4);
+        markNetworkValidated(connectivityManager);
+        await(() -> calls.size() >= 2);
+        shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        await(() -> calls.size() >= 3);
+        loseNetwork(connectivityManager);
+        await(() -> calls.size() >= 4);
         assertEquals("[0, 3, 2, 1]", calls.toString());
         assertEquals(1, ConnectivityProvider.currentNetworkStatus);
         assertFalse(ConnectivityProvider.isChecking);
-    }
-
-    private static void awaitCalls(List<String> calls, int count) throws InterruptedException {
-        for (int i = 0; i < 500 && calls.size() < count; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.android.devicecontrol.services;
 
+import static com.android.devicecontrol.TestSupport.await;
+import static com.android.devicecontrol.TestSupport.dispatcher;
+import static com.android.devicecontrol.TestSupport.resetBackendClients;
+import static com.android.devicecontrol.TestSupport.resetConnectivityProvider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,22 +21,17 @@ import androidx.work.testing.TestWorkerBuilder;
 
 import com.android.devicecontrol.DeviceControl;
 import com.android.devicecontrol.model.RemotePushCommand;
-import com.android.devicecontrol.repository.Repository;
 import com.android.devicecontrol.utils.ConnectivityProvider;
 import com.android.devicecontrol.utils.Preferences;
 import com.android.devicecontrol.works.CheckLockStatusWork;
 import com.android.devicecontrol.works.LockUnlockGracePeriodWork;
-import com.brimevia.services.newapiretrofit.WBCRetroService2;
-import com.brimevia.services.newapiretrofit.WBCRetroService4;
 import com.brimevia.services.newapiretrofit.models.BootstrapData;
 import com.brimevia.services.utils.GsonInstance;
 import com.brimevia.services.utils.PreferenceUtils;
 import com.google.firebase.messaging.RemoteMessage;
 
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +50,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stubs.socketio.SocketIoStandIn;
 
@@ -70,19 +68,13 @@ public class DeviceControlServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // The singletons would keep the application of an earlier test.
-        reset(Repository.class, "instance");
-        reset(WBCRetroService4.class, "mInstance", "authData", "retrofit", "token");
-        reset(WBCRetroService2.class, "mInstance", "authData", "retrofit");
-        reset(ConnectivityProvider.class, "instance");
-        backend.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                String path = request.getPath().substring(1);
-                requests.add(request.getMethod() + " " + path + " " + request.getBody().readUtf8());
-                return new MockResponse().setBody(path.equals("lock") ? lockAnswer : "{\"data\":null}");
-            }
-        });
+        resetBackendClients();
+        resetConnectivityProvider();
+        backend.setDispatcher(dispatcher(request -> {
+            String path = request.getPath().substring(1);
+            requests.add(request.getMethod() + " " + path + " " + request.getBody().readUtf8());
+            return new MockResponse().setBody(path.equals("lock") ? lockAnswer : "{\"data\":null}");
+        }));
         backend.start(18080);
         // Network state settled before the service starts, so that only commands move the socket.
         ConnectivityProvider.getInstance(context);
@@ -94,23 +86,6 @@ public class DeviceControlServiceTest {
         if (service != null)
             service.destroy();
         backend.shutdown();
-    }
-
-    private static void reset(Class<?> type, String... fields) throws Exception {
-        for (String name : fields) {
-            java.lang.reflect.Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
-    /** Runs the main looper until the condition holds, for 10 seconds at most. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private String request(String start) {

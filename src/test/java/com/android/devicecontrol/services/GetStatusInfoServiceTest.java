@@ -1,5 +1,8 @@
 package com.android.devicecontrol.services;
 
+import static com.android.devicecontrol.TestSupport.await;
+import static com.android.devicecontrol.TestSupport.dispatcher;
+import static com.android.devicecontrol.TestSupport.reset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,16 +29,12 @@ import com.brimevia.services.utils.PreferenceUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 import org.json.JSONObject;
@@ -79,19 +78,12 @@ public class GetStatusInfoServiceTest {
     @Before
     public void setUp() throws Exception {
         // WifiUtils keeps the WifiManager of an earlier test's application.
-        Field instance = WifiUtils.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        reset(WifiUtils.class, "instance");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(
                 Collections.singletonList(ShadowScanResult.newInstance("HomeNet", "aa:bb:cc:dd:ee:01", "", -50, 2412)));
         backend.start(18080);
-        testPoint.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return request.getPath().equals("/speedtest/download")
-                        ? new MockResponse().setBody(new Buffer().write(new byte[65536])) : new MockResponse();
-            }
-        });
+        testPoint.setDispatcher(dispatcher(request -> request.getPath().equals("/speedtest/download")
+                ? new MockResponse().setBody(new Buffer().write(new byte[65536])) : new MockResponse()));
         testPoint.start();
     }
 
@@ -117,14 +109,6 @@ public class GetStatusInfoServiceTest {
 
     private String speedTestAt(String server) {
         return "{\"enabled\": true, \"server\": \"" + server + "\"}";
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private boolean stopped() {

@@ -1,5 +1,6 @@
 package com.android.devicecontrol.services;
 
+import static com.android.devicecontrol.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,11 @@
 package com.android.devicecontrol.ui;
 
+import static com.android.devicecontrol.TestSupport.await;
+import static com.android.devicecontrol.TestSupport.dispatcher;
+import static com.android.devicecontrol.TestSupport.loseNetwork;
+import static com.android.devicecontrol.TestSupport.markNetworkValidated;
+import static com.android.devicecontrol.TestSupport.resetBackendClients;
+import static com.android.devicecontrol.TestSupport.resetConnectivityProvider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -11,8 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
@@ -35,16 +39,12 @@ import com.android.devicecontrol.ui.settings.DeviceInfoSettingsActivity;
 import com.android.devicecontrol.ui.settings.DeviceInfoSettingsFragment;
 import com.android.devicecontrol.ui.videosection.VideoPlayerActivity;
 import com.android.devicecontrol.utils.ConnectivityProvider;
-import com.brimevia.services.newapiretrofit.WBCRetroService2;
-import com.brimevia.services.newapiretrofit.WBCRetroService4;
 import com.brimevia.services.utils.NetworkUtils;
 import com.brimevia.services.utils.Utils;
 
 import io.reactivex.schedulers.Schedulers;
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +53,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -64,7 +63,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The help, device info and settings screens against a backend serving the stand-in's files
@@ -81,59 +79,33 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        // The singletons would keep the application and token of an earlier test.
-        reset(Repository.class, "instance");
-        reset(WBCRetroService4.class, "mInstance", "authData", "retrofit", "token");
-        reset(WBCRetroService2.class, "mInstance", "authData", "retrofit");
-        reset(ConnectivityProvider.class, "instance");
-        ConnectivityProvider.currentNetworkStatus = -1;
+        resetBackendClients();
+        resetConnectivityProvider();
         WorkManagerTestInitHelper.initializeTestWorkManager(context);
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                String path = request.getPath().substring(1).split("\\?")[0];
-                String body = request.getBody().readUtf8();
-                requests.add(request.getMethod() + " " + path + " " + body);
-                if (answers.containsKey(path))
-                    return answers.get(path);
-                if (!"GET".equals(request.getMethod()))
-                    return new MockResponse().setBody("{\"data\":" + body + "}");
-                try {
-                    File file = new File("stubs/backend/" + path + ".json");
-                    return file.isFile() ? new MockResponse().setBody(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
-                            : new MockResponse().setResponseCode(404);
-                } catch (Exception e) {
-                    return new MockResponse().setResponseCode(500);
-                }
+        server.setDispatcher(dispatcher(request -> {
+            String path = request.getPath().substring(1).split("\\?")[0];
+            String body = request.getBody().readUtf8();
+            requests.add(request.getMethod() + " " + path + " " + body);
+            if (answers.containsKey(path))
+                return answers.get(path);
+            if (!"GET".equals(request.getMethod()))
+                return new MockResponse().setBody("{\"data\":" + body + "}");
+            try {
+                File file = new File("stubs/backend/" + path + ".json");
+                return file.isFile() ? new MockResponse().setBody(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
+                        : new MockResponse().setResponseCode(404);
+            } catch (Exception e) {
+                return new MockResponse().setResponseCode(500);
             }
-        });
+        }));
         server.start(18080);
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
-        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), validated);
+        markNetworkValidated(connectivityManager);
     }
 
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-    }
-
-    private static void reset(Class<?> type, String... fields) throws Exception {
-        for (String name : fields) {
-            java.lang.reflect.Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
-    /** Runs the main looper while the backend answers on its own threads. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The card (or the first card) whose title is this text. */
@@ -169,10 +141,7 @@ public class ScreensTest {
         online.finish();
 
         server.shutdown();
-        Network network = connectivityManager.getActiveNetwork();
-        shadowOf(connectivityManager).setActiveNetworkInfo(null);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivityManager).getNetworkCallbacks())
-            callback.onLost(network);
+        loseNetwork(connectivityManager);
         await(() -> ConnectivityProvider.currentNetworkStatus == 1);
         MainHelpSupportActivity offline = openHelpScreen();
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);

@@ -1,10 +1,10 @@
 package com.android.devicecontrol.works;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.android.devicecontrol.TestSupport.dispatcher;
+import static com.android.devicecontrol.TestSupport.reset;
+import static com.android.devicecontrol.TestSupport.resetBackendClients;
 
 import android.content.Context;
-import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.work.Configuration;
@@ -18,11 +18,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.android.devicecontrol.DeviceControl;
 import com.android.devicecontrol.channels.rom.ChannelsDatabase;
-import com.android.devicecontrol.repository.Repository;
-import com.brimevia.services.newapiretrofit.WBCRetroService2;
-import com.brimevia.services.newapiretrofit.WBCRetroService4;
 
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -38,8 +34,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * A backend on box_services_url's port, and a WorkManager that runs the workers in realWorkers on a
@@ -56,19 +50,14 @@ public abstract class WorkTestSupport {
     @Before
     public void startBackendAndWorkManager() throws Exception {
         // The singletons keep the context and token of an earlier test's application.
-        reset(Repository.class, "instance");
-        reset(WBCRetroService4.class, "mInstance", "authData", "retrofit", "token");
-        reset(WBCRetroService2.class, "mInstance", "authData", "retrofit");
+        resetBackendClients();
         reset(ChannelsDatabase.class, "instance");
         serve("handshake", "{'data':{'accessToken':'token'}}");
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                requests.add(request);
-                MockResponse answer = answers.get(request.getPath().substring(1));
-                return answer != null ? answer : new MockResponse().setResponseCode(404);
-            }
-        });
+        server.setDispatcher(dispatcher(request -> {
+            requests.add(request);
+            MockResponse answer = answers.get(request.getPath().substring(1));
+            return answer != null ? answer : new MockResponse().setResponseCode(404);
+        }));
         server.start(18080);
         WorkerFactory factory = new WorkerFactory() {
             @Override
@@ -93,14 +82,6 @@ public abstract class WorkTestSupport {
         server.shutdown();
     }
 
-    private static void reset(Class<?> type, String... fields) throws Exception {
-        for (String name : fields) {
-            java.lang.reflect.Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
     /** The answer is written with ' for ". */
     protected void serve(String path, String json) {
         serve(path, 200, json);
@@ -113,16 +94,6 @@ public abstract class WorkTestSupport {
     protected boolean received(String method, String path, String bodyPart) {
         return requests.stream().anyMatch(request -> request.getMethod().equals(method) && request.getPath().equals("/" + path)
                 && request.getBody().clone().readUtf8().contains(bodyPart));
-    }
-
-    /** Runs the main looper until the condition holds, for 10 seconds at most. */
-    protected static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
     }
 
     /** The latest work of that unique name, or null. */
