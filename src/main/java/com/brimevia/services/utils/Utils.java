@@ -8,13 +8,12 @@ import android.media.UnsupportedSchemeException;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
+import android.os.SystemProperties;
 import android.provider.Settings;
 
 import com.brimevia.services.newapiretrofit.models.Apps;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,14 +37,10 @@ public class Utils {
     }
 
     /**
-     * Value of a system property as the getprop command prints it ("" when unset).
+     * Value of a system property ("" when unset).
      */
     public static String getSystemProp(String key) throws IOException {
-        Process process = Runtime.getRuntime().exec(new String[]{"getprop", key});
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-            String line = reader.readLine();
-            return line == null ? "" : line.trim();
-        }
+        return SystemProperties.get(key);
     }
 
     /**
