@@ -47,6 +47,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -71,7 +72,7 @@ public class StartApp {
     private final Context app = DeviceControl.getInstance();
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<String> workersRun = ConcurrentHashMap.newKeySet();
-    private final Set<String> delaysMet = new java.util.HashSet<>();
+    private final Set<String> delaysMet = new HashSet<>();
     private boolean delaysPassed;
 
     @Test
