@@ -152,13 +152,20 @@ public class ScreensTest {
 
     @Test
     public void eachCardReachesItsScreen() throws Exception {
+        String bootstrap = new String(Files.readAllBytes(new File("stubs/backend/bootstrap.json").toPath()), StandardCharsets.UTF_8);
+        answers.put("bootstrap", new MockResponse().setBody(bootstrap.replace("\"Early updates\"}",
+                "\"Early updates\"}, {\"id\": -1, \"cardType\": 1, \"category\": 1, \"title\": \"Own choice\"}")));
         MainHelpSupportActivity activity = openHelpScreen();
         View rows = activity.findViewById(R.id.rows);
-        answers.put("release/set", new MockResponse().setBody("{\"data\":{\"releaseCycle\":2,\"releaseCycleLabel\":\"Beta\"}}"));
+        // The backend stand-in answers with the body it received: the release cycle, no label.
         card(rows, "Beta").performClick();
         await(() -> card(rows, "Beta").isActivated());
         assertFalse(card(rows, "Stable").isActivated());
         assertTrue(requests.toString(), requests.contains("PUT release/set {\"releaseCycle\":2}"));
+        card(rows, "Own choice").performClick();
+        assertTrue(card(rows, "Own choice").isActivated());
+        assertFalse(card(rows, "Beta").isActivated());
+        assertEquals(1, count("PUT release/set"));
 
         card(rows, "Getting started").performClick();
         Intent video = shadowOf(activity).getNextStartedActivity();

@@ -26,6 +26,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.testing.TestListenableWorkerBuilder;
 
 import com.android.devicecontrol.R;
+import com.android.devicecontrol.channels.rom.ChannelsDatabase;
 import com.android.devicecontrol.receivers.BootReceiver;
 import com.android.devicecontrol.services.DeviceControlService;
 import com.brimevia.services.newapiretrofit.models.HelpVideo;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 public class ScheduledWorksTest extends WorkTestSupport {
@@ -135,7 +137,7 @@ public class ScheduledWorksTest extends WorkTestSupport {
     }
 
     @Test
-    public void storeChannelsStoresTheVideosAndRemovesThemWhenTheChannelIsTurnedOff() throws Exception {
+    public void storeChannelsStoresTheVideosRemovesThemWhenTheChannelIsTurnedOffAndStoresThemAgain() throws Exception {
         realWorkers.add(StoreChannelsWork.class.getName());
         TvProvider tvProvider = Robolectric.setupContentProvider(TvProvider.class, TvContract.AUTHORITY);
         List<HelpVideo> videos = Arrays.asList(GsonInstance.getInstance().getGson().fromJson(
@@ -149,6 +151,13 @@ public class ScheduledWorksTest extends WorkTestSupport {
 
         StoreChannelsWork.enqueueRequest(StoreChannelsWork.TAG, videos, false);
         await(() -> tvProvider.channels.isEmpty() && tvProvider.programs.isEmpty());
+
+        // each run closes the database; the next one opens it again
+        StoreChannelsWork.enqueueRequest(StoreChannelsWork.TAG, videos, true);
+        await(() -> tvProvider.programs.size() == 2 && tvProvider.channels.size() == 1);
+        await(() -> work(StoreChannelsWork.TAG).getState() == SUCCEEDED);
+        assertEquals(2, Executors.newSingleThreadExecutor().submit(() -> ChannelsDatabase.getInstance(context)
+                .tvMediaMetaDataDAO().getByCollectionId(context.getString(R.string.channel_name)).size()).get().intValue());
     }
 
     /** The host's TV provider: its channels and preview programs, in memory. */

@@ -15,7 +15,7 @@ public abstract class ChannelsDatabase extends RoomDatabase {
     private static ChannelsDatabase instance;
 
     public static synchronized ChannelsDatabase getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || !instance.isOpen()) {
             instance = Room.databaseBuilder(context.getApplicationContext(), ChannelsDatabase.class, "channels.db").build();
         }
         return instance;

@@ -107,16 +107,16 @@ public class MainHelpSupportFragment extends Fragment implements MainHelpAndSupp
     }
 
     /**
-     * The release cycle cards (type 1) of the row are marked when their title is the device's
-     * release cycle label; all others are unmarked.
+     * The release cycle card (type 1) of the row whose id is the device's release cycle, or whose
+     * title is its release cycle label, is marked; all others are unmarked.
      */
     @Override
     public void selectEasyAccessItem(CardListRow row, Device device) {
         ViewGroup cardsView = rowsContainer.findViewWithTag(row);
         for (int i = 0; i < cardsView.getChildCount(); i++) {
             Card card = (Card) cardsView.getChildAt(i).getTag();
-            cardsView.getChildAt(i).setActivated(card.cardType == 1 && card.title != null
-                    && card.title.equals(device.getReleaseCycleLabel()));
+            cardsView.getChildAt(i).setActivated(card.cardType == 1 && (card.id == device.getReleaseCycle()
+                    || card.title != null && card.title.equals(device.getReleaseCycleLabel())));
         }
     }
 

@@ -59,8 +59,7 @@ public class MainHelpSupportPresenter implements MainHelpAndSupportContract.IMai
         ReleaseData data = new ReleaseData();
         Device device = new Device();
         data.setReleaseCycleLabel(card.title);
-        // The Device passed to the view is new and empty; the release data built from the card
-        // title is never passed on.
+        device.setReleaseCycleLabel(data.getReleaseCycleLabel());
         view.selectEasyAccessItem(row, device);
     }
 

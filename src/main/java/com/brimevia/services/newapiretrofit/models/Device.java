@@ -9,6 +9,10 @@ public class Device extends JsonModel {
     private boolean locked;
     private boolean debugging;
 
+    public int getReleaseCycle() {
+        return releaseCycle;
+    }
+
     public void setReleaseCycle(int releaseCycle) {
         this.releaseCycle = releaseCycle;
     }
