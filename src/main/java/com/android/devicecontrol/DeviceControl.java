@@ -5,9 +5,12 @@ import android.app.Application;
 import androidx.annotation.NonNull;
 import androidx.work.Configuration;
 
+import com.android.devicecontrol.services.DeviceControlService;
+
 /**
  * The application: a process-wide Context for the rest of the app, and the flag that marks a
- * handshake in progress (set at boot, cleared once the sync has applied the bootstrap).
+ * handshake in progress (set at boot, cleared once the sync has applied the bootstrap). It starts
+ * DeviceControlService.
  */
 public class DeviceControl extends Application implements Configuration.Provider {
 
@@ -18,6 +21,8 @@ public class DeviceControl extends Application implements Configuration.Provider
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The service owns the receivers of the periodic status, the lock check and the installs.
+        startService(DeviceControlService.newIntent(this));
     }
 
     public static DeviceControl getInstance() {

@@ -1,11 +1,15 @@
 package com.android.devicecontrol;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+
+import com.android.devicecontrol.services.DeviceControlService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 public class AppStartTest {
 
     @Test
-    public void applicationIsCreatedAndTheLauncherActivityComesUp() throws Exception {
+    public void applicationIsCreatedStartsTheServiceAndTheLauncherActivityComesUp() throws Exception {
         Context application = RuntimeEnvironment.getApplication();
         assertSame(application, DeviceControl.getInstance());
+        assertEquals(DeviceControlService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 
         Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         assertNotNull(launch);

@@ -20,31 +20,37 @@ import org.apache.commons.io.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
-import java.util.HashSet;
+import java.util.ArrayDeque;
 import java.util.List;
-import java.util.Set;
+import java.util.Queue;
 
 /**
  * Installs apps: downloads each APK and installs it through PackageManagerHelper, on the given
- * handler's thread. Each result goes to AppsUpdateService as INSTALLATION_RESULT (0 = success), and
- * once every app of the batch has a result, the callback gets sendResponse(RESULT_OK or
- * RESULT_ERROR, message).
+ * handler's thread, one app at a time, as every install's result broadcast carries the package name
+ * of the latest install. Each result goes to AppsUpdateService as INSTALLATION_RESULT (0 = success),
+ * and once every app of the batch has a result, the callback gets sendResponse(RESULT_OK or
+ * RESULT_ERROR, message). Only the App of a running DeviceControlService takes the update app's
+ * INSTALL_OR_UPDATE_APPS list.
  */
 public class App {
     private static final String TAG = "App";
     private final DeviceControlServiceCallback callback;
     private final Handler handler;
     private final Context context = DeviceControl.getInstance();
-    /** Packages of the current batch still waiting for their result. */
-    private final Set<String> batch = new HashSet<>();
+    /** Apps of the current batch still to install. */
+    private final Queue<AppData> batch = new ArrayDeque<>();
+    /** The package whose result is awaited, or null. */
+    private String installing;
     private int failures;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("INSTALL_OR_UPDATE_APPS".equals(intent.getAction())) {
-                List<AppData> apps = intent.getParcelableArrayListExtra("EXTRA_APK_URL");
-                installOrUpdate(apps);
+                if (callback.isRunning()) {
+                    List<AppData> apps = intent.getParcelableArrayListExtra("EXTRA_APK_URL");
+                    installOrUpdate(apps);
+                }
             } else {
                 // The platform always puts the status; an installer that reports without one
                 // (Robolectric's) reports a success.
@@ -68,16 +74,19 @@ public class App {
 
     public void installOrUpdate(List<AppData> apps) {
         handler.post(() -> {
-            for (AppData app : apps) {
-                batch.add(app.getPackageName());
-            }
-            for (AppData app : apps) {
-                install(app);
+            batch.addAll(apps);
+            if (installing == null) {
+                installNext();
             }
         });
     }
 
-    private void install(AppData app) {
+    private void installNext() {
+        AppData app = batch.poll();
+        if (app == null) {
+            return;
+        }
+        installing = app.getPackageName();
         File apk = new File(context.getCacheDir(), app.getPackageName() + ".apk");
         try {
             Log.i(TAG, "Downloading " + app.getApkPath());
@@ -92,9 +101,10 @@ public class App {
     }
 
     private void onResult(String packageName, int status) {
-        if (!batch.remove(packageName)) {
+        if (installing == null || !installing.equals(packageName)) {
             return;
         }
+        installing = null;
         Log.i(TAG, "Installation of " + packageName + " ended with status " + status);
         if (status != PackageInstaller.STATUS_SUCCESS) {
             failures++;
@@ -105,6 +115,8 @@ public class App {
             failures = 0;
             callback.sendResponse(failed == 0 ? RemoteResponse.RESULT_OK : RemoteResponse.RESULT_ERROR,
                     failed == 0 ? "Apps installed" : failed + " installation(s) failed");
+        } else {
+            installNext();
         }
     }
 

@@ -65,6 +65,8 @@ public class DeviceControlServiceTest {
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private String lockAnswer = "{\"data\":{\"locked\":false,\"message\":\"\"}}";
     private ServiceController<DeviceControlService> service;
+    /** The application's start of DeviceControlService. */
+    private Intent applicationStart;
 
     @Before
     public void setUp() throws Exception {
@@ -76,6 +78,7 @@ public class DeviceControlServiceTest {
             return new MockResponse().setBody(path.equals("lock") ? lockAnswer : "{\"data\":null}");
         }));
         backend.start(18080);
+        applicationStart = nextStartedService();
         // Network state settled before the service starts, so that only commands move the socket.
         ConnectivityProvider.getInstance(context);
         await(() -> !ConnectivityProvider.isChecking);
@@ -208,7 +211,7 @@ public class DeviceControlServiceTest {
 
     @Test
     public void periodicStatusIsSentWithItsIdentificationAndTheRemoteActionIdAsReason() throws Exception {
-        startService(DeviceControlService.newIntent(context));
+        startService(applicationStart);
         context.sendBroadcast(new Intent("SEND_DEVICE_STATUS_PERIODIC"));
         await(() -> request("PUT status/set") != null);
         String status = request("PUT status/set");
@@ -224,7 +227,7 @@ public class DeviceControlServiceTest {
     @Test
     public void lockCheckStoresTheMessageAndShowsItWhileLocked() throws Exception {
         lockAnswer = "{\"data\":{\"locked\":true,\"message\":\"Box locked: call support\"}}";
-        startService(DeviceControlService.newIntent(context));
+        startService(applicationStart);
         TestWorkerBuilder.from(context, CheckLockStatusWork.class, Executors.newSingleThreadExecutor()).build().doWork();
         await(() -> "Box locked: call support".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Box locked: call support", Preferences.getLockMessage());

@@ -79,6 +79,8 @@ public class GetStatusInfoServiceTest {
     public void setUp() throws Exception {
         // WifiUtils keeps the WifiManager of an earlier test's application.
         reset(WifiUtils.class, "instance");
+        // the application's start of DeviceControlService
+        shadowOf(app).clearStartedServices();
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(
                 Collections.singletonList(ShadowScanResult.newInstance("HomeNet", "aa:bb:cc:dd:ee:01", "", -50, 2412)));
         backend.start(18080);

@@ -1,6 +1,7 @@
 package com.android.devicecontrol.services;
 
 import static com.android.devicecontrol.TestSupport.await;
+import static com.android.devicecontrol.TestSupport.resetConnectivityProvider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +12,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.work.testing.TestWorkerBuilder;
+
 import com.android.devicecontrol.DeviceControl;
 import com.android.devicecontrol.addons.App;
-import com.android.devicecontrol.callbacks.DeviceControlServiceCallback;
 import com.android.devicecontrol.repository.Repository;
 import com.android.devicecontrol.works.AppsConfigsWork;
+import com.android.devicecontrol.works.SelfUpdateWork;
 import com.android.devicecontrol.works.WorkTestSupport;
 import com.android.devicecontrol.works.WorkUtils;
 import com.brimevia.wbcotalibrary.aidl.IResponseAppConfigs;
@@ -27,43 +30,52 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 public class UpdateAppServicesTest extends WorkTestSupport {
     private final List<String> calls = new CopyOnWriteArrayList<>();
 
     @Test
-    public void appsFromTheBackendAreInstalledByAppAndReportedToTheUpdateApp() throws Exception {
+    public void appsFromTheBackendAreInstalledOneByOneByTheRunningServiceAndReportedToTheUpdateApp() throws Exception {
         DeviceControl.setHandshake(false);
-        serve("update/apps", "{'data':{'apps':[{'packageName':'com.example.player','versionCode':'3','apkPath':'http://127.0.0.1:18080/player.apk'}]}}");
+        resetConnectivityProvider();
+        serve("update/apps", "{'data':{'apps':[{'packageName':'com.example.player','versionCode':'3','apkPath':'http://127.0.0.1:18080/player.apk'},"
+                + "{'packageName':'com.example.radio','versionCode':'2','apkPath':'http://127.0.0.1:18080/radio.apk'}]}}");
         serve("player.apk", "APK");
-        DeviceControlServiceCallback callback = (DeviceControlServiceCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{DeviceControlServiceCallback.class}, (proxy, method, args) -> {
-                    calls.add(method.getName() + " " + Arrays.toString(args));
-                    return null;
-                });
-        App app = new App(callback, new Handler(Looper.getMainLooper())).init();
+        serve("radio.apk", "APK");
+        Intent applicationStart = shadowOf((Application) context).getNextStartedService();
+        ServiceController<DeviceControlService> deviceControl = Robolectric.buildService(DeviceControlService.class, applicationStart).create().startCommand(0, 1);
+        // A work's App: its callback is not running
+        App workApp = new App(TestWorkerBuilder.from(context, SelfUpdateWork.class, Executors.newSingleThreadExecutor()).build(),
+                new Handler(Looper.getMainLooper())).init();
         ServiceController<AppsUpdateService> controller = Robolectric.buildService(AppsUpdateService.class).create();
         IWBCAppUpdatesService service = IWBCAppUpdatesService.Stub.asInterface(controller.get().onBind(new Intent()));
 
         service.checkAppsToUpdate(updateCallback());
-        await(() -> calls.contains("onUpdateResult 1"));
-        // App has downloaded the APK and committed it; the host's installer reports the session.
-        await(() -> calls.contains("sendResponse [0, Apps installed]"));
-        assertEquals(1, context.getPackageManager().getPackageInstaller().getAllSessions().size());
-        Intent result = shadowOf((Application) context).getNextStartedService();
-        assertEquals(0, result.getIntExtra("INSTALLATION_RESULT", -1));
-        controller.get().onStartCommand(result, 0, 1);
-        assertTrue(calls.contains("onProgress 1"));
-        app.destroy();
+        // Each APK is downloaded and committed in turn; the host's installer reports each session.
+        await(() -> installationResults().size() == 2);
+        for (Intent result : installationResults()) {
+            assertEquals(0, result.getIntExtra("INSTALLATION_RESULT", -1));
+            controller.get().onStartCommand(result, 0, 1);
+        }
+        assertEquals(Arrays.asList("onUpdateResult 2", "onProgress 1", "onProgress 2"), calls);
+        assertEquals(2, context.getPackageManager().getPackageInstaller().getAllSessions().size());
+        workApp.destroy();
+        deviceControl.destroy();
 
         serve("update/apps", 500, "{'error':{'status':'503','code':'7','title':'Backend down'}}");
         service.checkAppsToUpdate(updateCallback());
         await(() -> calls.contains("onError Backend down 503"));
+    }
+
+    private List<Intent> installationResults() {
+        return shadowOf((Application) context).getAllStartedServices().stream()
+                .filter(intent -> intent.hasExtra("INSTALLATION_RESULT")).collect(Collectors.toList());
     }
 
     private IResponseUpdateCallback updateCallback() {

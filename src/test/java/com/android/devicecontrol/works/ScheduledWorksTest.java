@@ -17,6 +17,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.tv.TvContract;
@@ -111,6 +112,37 @@ public class ScheduledWorksTest extends WorkTestSupport {
         }
         await(() -> received("GET", "1191.apk", ""));
         assertFalse(received("GET", "1190.apk", ""));
+    }
+
+    @Test
+    public void appsUpdateInstallsMissingAndNewerAppsOnlyInsideItsMaintenanceWindow() throws Exception {
+        realWorkers.add(AppsUpdateWork.class.getName());
+        for (String[] app : new String[][]{{"com.example.same", "5"}, {"com.example.newer", "4"}}) {
+            PackageInfo installed = new PackageInfo();
+            installed.packageName = app[0];
+            installed.versionCode = Integer.parseInt(app[1]);
+            shadowOf(context.getPackageManager()).installPackage(installed);
+        }
+        serve("update/apps", "{'data':{'apps':[{'packageName':'com.example.missing','versionCode':'1','apkPath':'http://127.0.0.1:18080/missing.apk'},"
+                + "{'packageName':'com.example.newer','versionCode':'5','apkPath':'http://127.0.0.1:18080/newer.apk'},"
+                + "{'packageName':'com.example.same','versionCode':'5','apkPath':'http://127.0.0.1:18080/same.apk'}]}}");
+        for (String apk : Arrays.asList("missing.apk", "newer.apk", "same.apk"))
+            serve(apk, "APK");
+        DateTimeUtils.setCurrentMillisFixed(DateTime.now().withTime(12, 0, 0, 0).getMillis());
+        try {
+            AppsUpdateWork.enqueueRequest(6, false, "T13:00", "T14:00");
+            // once run, the next run is a period away
+            await(() -> work(AppsUpdateWork.TAG).getNextScheduleTimeMillis() > System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1));
+            assertTrue(requests.isEmpty());
+
+            AppsUpdateWork.cancelRequest();
+            AppsUpdateWork.enqueueRequest(6, false, "T11:00", "T13:00");
+            await(() -> context.getPackageManager().getPackageInstaller().getAllSessions().size() == 2);
+            assertTrue(received("GET", "missing.apk", "") && received("GET", "newer.apk", ""));
+            assertFalse(received("GET", "same.apk", ""));
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
     }
 
     @Test
