@@ -3,8 +3,6 @@ package stubs.socketio;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOServer;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -14,8 +12,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * http://127.0.0.1:18081/): a plain socket.io server (netty-socketio, the protocol of
  * socket.io-client 2.x) that records what devices send and can send them a
  * "remote_assistance_command_request".
- * Run alone: prints each connection and event; each line typed on its input (JSON such as
- * {"request_id":"1","action_type":1}) is sent to every device as a command.
  */
 public class SocketIoStandIn {
     /** What devices sent, in order: "connect", "disconnect", or "event-name payload". */
@@ -56,14 +52,5 @@ public class SocketIoStandIn {
     private void record(String what) {
         received.add(what);
         System.out.println("socket.io stand-in: " + what);
-    }
-
-    public static void main(String[] args) throws Exception {
-        SocketIoStandIn standIn = new SocketIoStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 18081).start();
-        System.out.println("socket.io stand-in on http://127.0.0.1:" + standIn.server.getConfiguration().getPort() + "/");
-        BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = input.readLine()) != null; ) {
-            standIn.sendCommand(new com.google.gson.Gson().fromJson(line, Map.class));
-        }
     }
 }

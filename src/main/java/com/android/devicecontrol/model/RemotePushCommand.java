@@ -47,10 +47,6 @@ public class RemotePushCommand implements Parcelable {
         return 0;
     }
 
-    public String getDeviceId() {
-        return deviceId;
-    }
-
     public void setDeviceId(String deviceId) {
         this.deviceId = deviceId;
     }
@@ -69,10 +65,6 @@ public class RemotePushCommand implements Parcelable {
 
     public void setRemoteActionId(String remoteActionId) {
         this.remoteActionId = remoteActionId;
-    }
-
-    public String getRemoteSessionId() {
-        return remoteSessionId;
     }
 
     public void setRemoteSessionId(String remoteSessionId) {

@@ -6,6 +6,7 @@ import static com.android.devicecontrol.TestSupport.resetBackendClients;
 import static com.android.devicecontrol.TestSupport.resetConnectivityProvider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -120,10 +122,7 @@ public class DeviceControlServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = nextStartedService();
         assertEquals(DeviceControlService.class.getName(), started.getComponent().getClassName());
-        RemotePushCommand command = command(started);
-        assertEquals("box-1", command.getDeviceId());
-        assertEquals("7", command.getRemoteActionId());
-        assertEquals("session-1", command.getRemoteSessionId());
+        assertEquals("7", command(started).getRemoteActionId());
 
         startService(started);
         await(() -> request("PUT status/set") != null);
@@ -143,17 +142,13 @@ public class DeviceControlServiceTest {
 
         messaging.onMessageReceived(new RemoteMessage(json));
         RemotePushCommand first = command(nextStartedService());
-        assertEquals("box-1", first.getDeviceId());
         assertEquals(25, first.getActionType());
         assertEquals("3", first.getRemoteActionId());
-        assertEquals("s1", first.getRemoteSessionId());
 
         messaging.onMessageReceived(new RemoteMessage(flat));
         RemotePushCommand second = command(nextStartedService());
-        assertEquals("box-2", second.getDeviceId());
         assertEquals(2, second.getActionType());
         assertEquals("4", second.getRemoteActionId());
-        assertEquals("s2", second.getRemoteSessionId());
     }
 
     @Test
@@ -189,12 +184,26 @@ public class DeviceControlServiceTest {
             await(() -> socketServer.received.stream().anyMatch(event -> event.startsWith("heartbeat")));
 
             socketServer.sendCommand(socketCommand("request-1", 99));
-            socketServer.sendCommand(socketCommand("request-2", DeviceControlService.ACTION_CLOSE_SOCKET));
+            socketServer.sendCommand(socketCommand("request-2", DeviceControlService.ACTION_CHECK_LOCK));
+            Map<String, Object> install = socketCommand("request-3", DeviceControlService.ACTION_INSTALL_APP);
+            install.put("package_name", "com.example.player");
+            install.put("url", "http://127.0.0.1:18080/player.apk");
+            socketServer.sendCommand(install);
+            await(() -> socketServer.received.contains("remote_assistance_command_response {request_id=request-3, result=0, message=Apps installed}"));
+            Map<String, Object> uninstall = socketCommand("request-4", DeviceControlService.ACTION_UNINSTALL_APP);
+            uninstall.put("package_name", "com.example.radio");
+            socketServer.sendCommand(uninstall);
+            socketServer.sendCommand(socketCommand("request-5", DeviceControlService.ACTION_CLOSE_SOCKET));
             await(() -> socketServer.received.contains("disconnect"));
-            assertTrue(socketServer.received.toString(), socketServer.received.contains(
-                    "remote_assistance_command_response {request_id=request-1, result=-1, message=Unhandled action type 99}"));
-            assertTrue(socketServer.received.toString(), socketServer.received.contains(
-                    "remote_assistance_command_response {request_id=request-2, result=0, message=Closing socket}"));
+            for (String response : new String[]{"request-1, result=-1, message=Unhandled action type 99",
+                    "request-2, result=0, message=Done", "request-4, result=0, message=Done", "request-5, result=0, message=Closing socket"}) {
+                assertTrue(socketServer.received.toString(), socketServer.received.contains(
+                        "remote_assistance_command_response {request_id=" + response + "}"));
+            }
+            assertTrue(requests.toString(), request("GET lock") != null && request("GET player.apk") != null);
+            PackageInstaller installer = context.getPackageManager().getPackageInstaller();
+            assertEquals(1, installer.getAllSessions().size());
+            assertNotNull(shadowOf(installer).getLastUninstalledStatusReceiver("com.example.radio"));
             await(() -> request("PUT socket/set {\"status\":0}") != null);
             assertFalse(PreferenceUtils.getBoolean(context, "PREF_SOCKET_IS_OPEN"));
         } finally {

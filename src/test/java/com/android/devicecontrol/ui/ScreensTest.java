@@ -8,7 +8,6 @@ import static com.android.devicecontrol.TestSupport.resetBackendClients;
 import static com.android.devicecontrol.TestSupport.resetConnectivityProvider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -228,7 +227,6 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.progress).getVisibility());
         await(() -> count("GET bootstrap") > bootstraps
                 && activity.getSupportFragmentManager().findFragmentById(R.id.settingsFragment) != shown);
-        assertNotSame(shown, activity.getSupportFragmentManager().findFragmentById(R.id.settingsFragment));
     }
 
     private int count(String request) {

@@ -25,13 +25,17 @@ import android.net.Uri;
 
 import androidx.work.ListenableWorker;
 import androidx.work.testing.TestListenableWorkerBuilder;
+import androidx.work.testing.TestWorkerBuilder;
 
 import com.android.devicecontrol.R;
 import com.android.devicecontrol.channels.rom.ChannelsDatabase;
+import com.android.devicecontrol.model.RemotePushCommand;
 import com.android.devicecontrol.receivers.BootReceiver;
 import com.android.devicecontrol.services.DeviceControlService;
+import com.brimevia.services.newapiretrofit.models.BootstrapData;
 import com.brimevia.services.newapiretrofit.models.HelpVideo;
 import com.brimevia.services.utils.GsonInstance;
+import com.brimevia.services.utils.PreferenceUtils;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import org.joda.time.DateTime;
@@ -98,7 +102,24 @@ public class ScheduledWorksTest extends WorkTestSupport {
 
     private boolean socketOpened() {
         return shadowOf((Application) context).getAllStartedServices().stream().anyMatch(intent ->
-                intent.getComponent().getClassName().equals(DeviceControlService.class.getName()) && intent.hasExtra("EXTRA_RECEIVED_NOTIFICATION"));
+                intent.getComponent().getClassName().equals(DeviceControlService.class.getName()) && intent.hasExtra("EXTRA_RECEIVED_NOTIFICATION")
+                        && ((RemotePushCommand) intent.getParcelableExtra("EXTRA_RECEIVED_NOTIFICATION")).getActionType() == DeviceControlService.ACTION_OPEN_SOCKET);
+    }
+
+    @Test
+    public void connectivityCheckReopensTheSocketThatTheSavedBootstrapKeepsOpen() {
+        saveBootstrap("{'configs':{'remote':{'enabled':true,'async':true}},'device':{}}");
+        TestWorkerBuilder.from(context, CheckConnectivtyWork.class, Executors.newSingleThreadExecutor()).build().doWork();
+        assertFalse("async and not left open", socketOpened());
+
+        saveBootstrap("{'configs':{'remote':{'enabled':true,'async':false}},'device':{}}");
+        TestWorkerBuilder.from(context, CheckConnectivtyWork.class, Executors.newSingleThreadExecutor()).build().doWork();
+        assertTrue(socketOpened());
+    }
+
+    private void saveBootstrap(String json) {
+        PreferenceUtils.saveInPreferences(context, "PREF_BOOTSTRAP",
+                GsonInstance.getInstance().getGson().fromJson(json.replace('\'', '"'), BootstrapData.class));
     }
 
     @Test
