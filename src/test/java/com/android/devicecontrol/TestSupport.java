@@ -12,6 +12,9 @@ import com.android.devicecontrol.repository.Repository;
 import com.android.devicecontrol.utils.ConnectivityProvider;
 import com.brimevia.services.newapiretrofit.WBCRetroService2;
 import com.brimevia.services.newapiretrofit.WBCRetroService4;
+import com.brimevia.services.newapiretrofit.models.BootstrapData;
+import com.brimevia.services.utils.GsonInstance;
+import com.brimevia.services.utils.PreferenceUtils;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -48,6 +51,12 @@ public class TestSupport {
     public static void resetConnectivityProvider() throws Exception {
         reset(ConnectivityProvider.class, "instance");
         ConnectivityProvider.currentNetworkStatus = -1;
+    }
+
+    /** The bootstrap that the sync saves, as the backend sends it. */
+    public static void saveBootstrap(String json) {
+        PreferenceUtils.saveInPreferences(DeviceControl.getInstance(), "PREF_BOOTSTRAP",
+                GsonInstance.getInstance().getGson().fromJson(json, BootstrapData.class));
     }
 
     /** Runs the main looper until the condition holds, for 10 seconds at most. */

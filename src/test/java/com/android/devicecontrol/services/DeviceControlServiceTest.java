@@ -4,6 +4,7 @@ import static com.android.devicecontrol.TestSupport.await;
 import static com.android.devicecontrol.TestSupport.dispatcher;
 import static com.android.devicecontrol.TestSupport.resetBackendClients;
 import static com.android.devicecontrol.TestSupport.resetConnectivityProvider;
+import static com.android.devicecontrol.TestSupport.saveBootstrap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,8 +28,6 @@ import com.android.devicecontrol.utils.ConnectivityProvider;
 import com.android.devicecontrol.utils.Preferences;
 import com.android.devicecontrol.works.CheckLockStatusWork;
 import com.android.devicecontrol.works.LockUnlockGracePeriodWork;
-import com.brimevia.services.newapiretrofit.models.BootstrapData;
-import com.brimevia.services.utils.GsonInstance;
 import com.brimevia.services.utils.PreferenceUtils;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -166,10 +165,6 @@ public class DeviceControlServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
         assertEquals(Collections.singletonList("PUT push/set {\"notificationId\":\"token-firebase\"}"),
                 requests.stream().filter(request -> request.contains("push/set")).collect(java.util.stream.Collectors.toList()));
-    }
-
-    private void saveBootstrap(String json) {
-        PreferenceUtils.saveInPreferences(context, "PREF_BOOTSTRAP", GsonInstance.getInstance().getGson().fromJson(json, BootstrapData.class));
     }
 
     @Test

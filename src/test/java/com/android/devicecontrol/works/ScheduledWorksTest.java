@@ -5,6 +5,7 @@ import static androidx.work.WorkInfo.State.ENQUEUED;
 import static androidx.work.WorkInfo.State.FAILED;
 import static androidx.work.WorkInfo.State.SUCCEEDED;
 import static com.android.devicecontrol.TestSupport.await;
+import static com.android.devicecontrol.TestSupport.saveBootstrap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,10 +33,8 @@ import com.android.devicecontrol.channels.rom.ChannelsDatabase;
 import com.android.devicecontrol.model.RemotePushCommand;
 import com.android.devicecontrol.receivers.BootReceiver;
 import com.android.devicecontrol.services.DeviceControlService;
-import com.brimevia.services.newapiretrofit.models.BootstrapData;
 import com.brimevia.services.newapiretrofit.models.HelpVideo;
 import com.brimevia.services.utils.GsonInstance;
-import com.brimevia.services.utils.PreferenceUtils;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import org.joda.time.DateTime;
@@ -108,18 +107,13 @@ public class ScheduledWorksTest extends WorkTestSupport {
 
     @Test
     public void connectivityCheckReopensTheSocketThatTheSavedBootstrapKeepsOpen() {
-        saveBootstrap("{'configs':{'remote':{'enabled':true,'async':true}},'device':{}}");
+        saveBootstrap("{\"configs\":{\"remote\":{\"enabled\":true,\"async\":true}},\"device\":{}}");
         TestWorkerBuilder.from(context, CheckConnectivtyWork.class, Executors.newSingleThreadExecutor()).build().doWork();
         assertFalse("async and not left open", socketOpened());
 
-        saveBootstrap("{'configs':{'remote':{'enabled':true,'async':false}},'device':{}}");
+        saveBootstrap("{\"configs\":{\"remote\":{\"enabled\":true,\"async\":false}},\"device\":{}}");
         TestWorkerBuilder.from(context, CheckConnectivtyWork.class, Executors.newSingleThreadExecutor()).build().doWork();
         assertTrue(socketOpened());
-    }
-
-    private void saveBootstrap(String json) {
-        PreferenceUtils.saveInPreferences(context, "PREF_BOOTSTRAP",
-                GsonInstance.getInstance().getGson().fromJson(json.replace('\'', '"'), BootstrapData.class));
     }
 
     @Test
