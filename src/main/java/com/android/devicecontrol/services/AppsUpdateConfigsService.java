@@ -102,7 +102,7 @@ public class AppsUpdateConfigsService extends Service {
                 iResponseAppConfigs.onAppConfigurationsResult(bundle);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
         }
     };

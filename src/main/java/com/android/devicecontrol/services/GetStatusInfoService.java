@@ -208,7 +208,7 @@ public class GetStatusInfoService extends Service {
             public void onError(Throwable throwable) {
                 // A failed lookup still reports the location and speed checks so the service can
                 // finish; the speed test is not run on this path.
-                Log.e(TAG, throwable.getMessage());
+                com.android.devicecontrol.utils.Log.e(TAG, throwable.getMessage());
 
                 Intent intent = new Intent("ACTION_RECEIVED_INFO_STATUS");
                 intent.putExtra("EXTRA_INFO", "EXTRA_INFO_LOCATION");
@@ -300,15 +300,15 @@ public class GetStatusInfoService extends Service {
                 public void onEnd() {
                     Log.i(TAG, "onEnd: " + jsonObject.toString());
 
-                    // Only a test that produced at least a download or upload value is stored and
-                    // reported.
+                    // Only a test that produced at least a download or upload value is stored; the
+                    // check is reported either way, so the service can finish.
                     if (jsonObject.length() > 0) {
                         PreferenceUtils.saveInPreferences(DeviceControl.getInstance(), "PREF_SPEED_TEST_DATA1",
                                 jsonObject.toString());
-                        Intent intent = new Intent("ACTION_RECEIVED_INFO_STATUS");
-                        intent.putExtra("EXTRA_INFO", "EXTRA_INFO_SPEEDTEST");
-                        sendBroadcastAsUser(intent, Process.myUserHandle());
                     }
+                    Intent intent = new Intent("ACTION_RECEIVED_INFO_STATUS");
+                    intent.putExtra("EXTRA_INFO", "EXTRA_INFO_SPEEDTEST");
+                    sendBroadcastAsUser(intent, Process.myUserHandle());
                 }
 
                 @Override
@@ -316,9 +316,9 @@ public class GetStatusInfoService extends Service {
                     Log.e(TAG, "Failure: " + s);
                     Log.i(TAG, "Count: " + count);
 
-                    // After more than 7 retries the stored result is cleared and the check is
-                    // reported as done so the service can finish.
-                    if (count > 7) {
+                    // After more than 7 retries, or on a failure that is not retried, the stored
+                    // result is cleared and the check is reported as done so the service can finish.
+                    if (count > 7 || !s.contains("Failed to get response headers")) {
                         count = 0;
 
                         PreferenceUtils.saveInPreferences(DeviceControl.getInstance(), "PREF_SPEED_TEST_DATA1", null);
@@ -330,8 +330,7 @@ public class GetStatusInfoService extends Service {
                         // Retry only when the server did not answer
                         if (s.contains("Failed to get response headers")) {
                             count++;
-                            // Restarts the whole test; failures with other messages neither retry
-                            // nor report.
+                            // Restarts the whole test.
                             checkSpeedTest();
                         }
                     }

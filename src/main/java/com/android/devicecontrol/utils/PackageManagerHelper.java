@@ -33,11 +33,15 @@ public class PackageManagerHelper {
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         int sessionId = mPm.createSession(params);
         PackageInstaller.Session session = mPm.openSession(sessionId);
-        OutputStream os = session.openWrite("package", 0, -1);
-        FileUtils.copyFile(new File(filepath), os);
-        // The data must be flushed to disk before the stream is closed and the session committed.
-        session.fsync(os);
-        os.close();
+        // The data must be flushed to disk before the stream is closed and the session committed;
+        // a failed copy abandons the session.
+        try (OutputStream os = session.openWrite("package", 0, -1)) {
+            FileUtils.copyFile(new File(filepath), os);
+            session.fsync(os);
+        } catch (IOException e) {
+            session.abandon();
+            throw e;
+        }
         Intent intent = new Intent();
         intent.setAction("SESSION_API_PACKAGE_INSTALLED");
         intent.putExtra("EXTRA_PACKAGE_NAME", packageName);

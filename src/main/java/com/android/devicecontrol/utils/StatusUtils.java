@@ -72,15 +72,15 @@ public class StatusUtils {
     }
 
     /**
-     * Returns null unless the SIM state is SIM_STATE_ABSENT, so the mobile section is filled only
-     * in that state.
+     * Returns null unless the SIM state is SIM_STATE_READY, so the mobile section is filled only
+     * for a working SIM card.
      */
     private static Mobile getMobileInfo(Context context) {
         Mobile mobileObj = null;
         TelephonyManager mTelephonyMgr;
         mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         int simState = mTelephonyMgr.getSimState();
-        if (simState == TelephonyManager.SIM_STATE_ABSENT) {
+        if (simState == TelephonyManager.SIM_STATE_READY) {
             mobileObj = new Mobile();
             mobileObj.setSimState(String.valueOf(mTelephonyMgr.getSimState()));
             mobileObj.setOperator(mTelephonyMgr.getSimOperatorName());
@@ -105,10 +105,9 @@ public class StatusUtils {
             mobileObj.setStatus(com.brimevia.services.utils.NetworkUtils.getMobileNetworkType(context));
             mobileObj.setMacAddress(com.brimevia.services.utils.NetworkUtils.getMacAddress("rmnet0"));
             NetworkStats stats = com.brimevia.services.utils.NetworkUtils.getNetworkStats("rmnet0");
-            // Interface counters are parsed as int here, so byte counts above Integer.MAX_VALUE
-            // (about 2.1 GB) throw NumberFormatException; the ethernet section parses as double.
-            mobileObj.setRxBytes(Integer.parseInt(stats.getRxInfo().get("bytes")));
-            mobileObj.setTxBytes(Integer.parseInt(stats.getTxInfo().get("bytes")));
+            // Byte counters are parsed as long, since they pass Integer.MAX_VALUE (about 2.1 GB).
+            mobileObj.setRxBytes(Long.parseLong(stats.getRxInfo().get("bytes")));
+            mobileObj.setTxBytes(Long.parseLong(stats.getTxInfo().get("bytes")));
             mobileObj.setRxPackageErrors(Integer.parseInt(stats.getRxInfo().get("errs")));
             mobileObj.setIpAddress(mobileIp == null ? "Not available" : mobileIp);
             return mobileObj;

@@ -247,7 +247,7 @@ public class Utils {
 	}
 	
 	public static String inputStreamToString(InputStream is) {
-		try {
+		try (InputStream stream = is) {
 			// available() is only an estimate of readable bytes, and a single read may return
 			// fewer than requested; the string is built from the whole buffer either way. The
 			// platform default charset is used for decoding.
@@ -278,26 +278,24 @@ public class Utils {
 			boolean foundApp = false;
         	for(PackageInfo packageInfo: packageInfos){  // Iterate over all installed apps  			
         		if(app.getPackageName().equals(packageInfo.packageName)){ // Package found
-        			// An entry is queued here only when the server's version code is lower than
-        			// the installed one and canUpdate is set; a higher server code matches neither
-        			// branch, so foundApp stays false and the app is queued below.
+        			// An installed app is queued only when the server's version code is higher
+        			// than the installed one and canUpdate is set; otherwise it is left out.
         			// Integer.parseInt throws NumberFormatException on a non-numeric version code,
         			// which aborts the whole list.
-        			if(Integer.parseInt(app.getVersionCode()) < packageInfo.versionCode && canUpdate) {  // Installed version code is greater
+        			if(Integer.parseInt(app.getVersionCode()) > packageInfo.versionCode && canUpdate) {  // Server version code is greater
         				com.brimevia.services.utils.Log.i(TAG, "Found update: " + packageInfo.packageName + " version code: " + packageInfo.versionCode + " update to version: " + app.getVersionCode());
         				foundApp = true;
         				apksToInstall.add(app);   
         				break;
-        			} else if (Integer.parseInt(app.getVersionCode()) == packageInfo.versionCode) {
-        				com.brimevia.services.utils.Log.i(TAG, "Found app: " + packageInfo.packageName + " same version code: " + packageInfo.versionCode);
+        			} else {
+        				com.brimevia.services.utils.Log.i(TAG, "Found app: " + packageInfo.packageName + " installed version code: " + packageInfo.versionCode);
         				foundApp = true;
         				break;        				
         			}
         		}  
         	}
         	
-        	// Apps not installed at all, or installed with a different version code than any
-        	// branch above accepts, end up here and are always queued, whatever canUpdate is.
+        	// Apps not installed at all end up here and are always queued, whatever canUpdate is.
         	if (!foundApp) {
 				Log.i(TAG, "Adding: " + app.getPackageName());
         		apksToInstall.add(app);
@@ -365,9 +363,10 @@ public class Utils {
 		Log.i(TAG, "current: " + now.toString() + " dmStart: " + dmStart.toString() + " dmEnd: " + dmEnd.toString());
 
 		// Both bounds are today's date, so a window that crosses midnight (e.g. 23:00 to 02:00)
-		// gives dmEnd before dmStart and this is always false. Equality with either bound also
-		// counts as outside.
-		boolean result = now.isAfter(dmStart) && now.isBefore(dmEnd);
+		// gives dmEnd before dmStart: it then holds from the start to midnight and from midnight to
+		// the end. Equality with either bound counts as outside.
+		boolean result = dmEnd.isBefore(dmStart) ? now.isAfter(dmStart) || now.isBefore(dmEnd)
+				: now.isAfter(dmStart) && now.isBefore(dmEnd);
 		Log.i(TAG, "Result: " + result);
 
 		return result;

@@ -93,13 +93,13 @@ public class HelpSyncWorkAPI11 extends ListenableWorker implements IRepositoryRe
         Log.i(TAG, "Success, changing to new configurations... Thread: " + Thread.currentThread().getName());
         BootstrapData data = (BootstrapData) response;
         ConfigDataNew config = data.getConfigs();
-        // From here on, config and its sections are dereferenced. A response without configs, apps
-        // or status throws before the future is set.
+        // From here on, config is dereferenced, so a response without configs throws before the
+        // future is set. A missing apps or status section is handled as turned off.
         Utils.checkOpeningSocketConfigs(data);
         /**
          * APPS CONFIGURATION HANDLING
          */
-        if (config.getApps().getInterval() > 0) {
+        if (config.getApps() != null && config.getApps().getInterval() > 0) {
             Log.i(TAG, "Self update interval in hours=" + config.getApps().getInterval() + ", scheduling periodic verification...");
             WorkUtils.enqueuePeriodicRequest(SelfUpdateWork.class.getSimpleName(), SelfUpdateWork.class, config.getApps().getInterval(), TimeUnit.HOURS);
             Log.i(TAG, "App configs interval in hours=" + config.getApps().getInterval() + ", scheduling periodic verification...");
@@ -107,12 +107,13 @@ public class HelpSyncWorkAPI11 extends ListenableWorker implements IRepositoryRe
         } else {
             Log.i(TAG, "Self update disabled, cancelling periodic verification...");
             WorkUtils.cancelRequest(SelfUpdateWork.class.getSimpleName());
+            WorkUtils.cancelRequest(AppsConfigsWork.class.getSimpleName());
         }
         /**
          * STATUS CONFIGURATION HANDLING
          */
         //status configs
-        int statusInterval = config.getStatus().getInterval();
+        int statusInterval = config.getStatus() != null ? config.getStatus().getInterval() : 0;
         // The speed test settings are handed over before the periodic status work is enqueued, so
         // that they are in place when it runs.
         if (statusInterval > 0) {

@@ -97,10 +97,11 @@ public class SelfUpdateWork extends Worker implements IRepositoryResponse, Devic
         } else {
             Log.i(TAG, "No update available for WeUpdate app.");
         }
-        // An empty list skips the install, and in that case the handler thread and App are not
-        // released here.
+        // An empty list skips the install, and the handler thread and App are released at once.
         if (!updatesList.isEmpty()) {
             mApp.installOrUpdate(updatesList);
+        } else {
+            onError(null);
         }
     }
 

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.android.devicecontrol.R;
 import com.android.devicecontrol.utils.StatusUtils;
@@ -191,6 +192,19 @@ public class GetStatusInfoServiceTest {
     }
 
     @Test
+    public void testPointAnsweringAnErrorIsNotRetriedAndStoredAsNull() throws Exception {
+        PreferenceUtils.saveInPreferences(app, "PREF_SPEED_TEST_DATA1", "{\"download\": \"9.00\"}");
+        testPoint.setDispatcher(dispatcher(request -> new MockResponse().setResponseCode(500)));
+        start(GetStatusInfoService.class, speedTestAt(testPoint.url("/").toString()), servedLocation());
+
+        discoverDevice();
+        await(this::stopped);
+
+        assertNull(stored("PREF_SPEED_TEST_DATA1"));
+        assertEquals(1, testPoint.getRequestCount());
+    }
+
+    @Test
     public void preLoadInfoStatusPutsTheCachedReadingsInTheStatus() throws Exception {
         JsonObject answer = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/location.json")))).getAsJsonObject();
         PreferenceUtils.saveInPreferences(app, "PREF_LOCATION", new GetStatusInfoService().parseLocationFromResponse(answer));
@@ -216,5 +230,12 @@ public class GetStatusInfoServiceTest {
         assertEquals("203.0.113.7", internet.get("publicIp").getAsString());
         assertEquals(42, internet.get("downloadBandwidth").getAsInt());
         assertEquals(9, internet.get("uploadBandwidth").getAsInt());
+
+        // the mobile section is there only with a working SIM card, as Robolectric's is
+        assertEquals(String.valueOf(TelephonyManager.SIM_STATE_READY), network.getAsJsonObject("mobile").get("simState").getAsString());
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        status = GsonInstance.getInstance().getGson().toJsonTree(
+                StatusUtils.preLoadInfoStatus(app, "1920x1080", null, null, false, true, true)).getAsJsonObject();
+        assertFalse(status.getAsJsonObject("network").has("mobile"));
     }
 }

@@ -45,11 +45,12 @@ public class UtilsRulesTest {
         assertFalse(Utils.isInTimeWindow("T12:00", "T13:00"));
         assertFalse(Utils.isInTimeWindow("T13:00", "T14:00"));
         DateTimeUtils.setCurrentMillisFixed(DateTime.now().withTime(1, 0, 0, 0).getMillis());
-        assertFalse("a window across midnight never matches", Utils.isInTimeWindow("T23:00", "T02:00"));
+        assertTrue("a window across midnight", Utils.isInTimeWindow("T23:00", "T02:00"));
+        assertFalse(Utils.isInTimeWindow("T23:00", "T00:30"));
     }
 
     @Test
-    public void onlyAppsInstalledWithTheSameVersionCodeAreLeftOut() {
+    public void missingAppsAndWhereUpdatingIsAllowedNewerOnesAreQueued() {
         for (String installedWithVersion5 : Arrays.asList("same.version", "older.on.server", "newer.on.server")) {
             PackageInfo info = new PackageInfo();
             info.packageName = installedWithVersion5;
@@ -60,10 +61,10 @@ public class UtilsRulesTest {
                 + "{packageName:'not.installed',versionCode:'1'},{packageName:'same.version',versionCode:'5'},"
                 + "{packageName:'older.on.server',versionCode:'3'},{packageName:'newer.on.server',versionCode:'7'}]",
                 AppData[].class));
-        List<String> expected = Arrays.asList("not.installed", "older.on.server", "newer.on.server");
-        for (boolean canUpdate : new boolean[]{true, false}) {
-            assertEquals(expected, Utils.extractApkUrlsToInstall(apps, canUpdate).stream().map(AppData::getPackageName).collect(Collectors.toList()));
-        }
+        assertEquals(Arrays.asList("not.installed", "newer.on.server"),
+                Utils.extractApkUrlsToInstall(apps, true).stream().map(AppData::getPackageName).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("not.installed"),
+                Utils.extractApkUrlsToInstall(apps, false).stream().map(AppData::getPackageName).collect(Collectors.toList()));
     }
 
     @Test

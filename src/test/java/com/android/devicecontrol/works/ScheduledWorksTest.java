@@ -85,6 +85,11 @@ public class ScheduledWorksTest extends WorkTestSupport {
             assertEquals(CANCELLED, work("AppsUpdateWork").getState());
             assertNotNull(work("GetStatusInfoWork"));
             assertTrue("push disabled opens the socket", socketOpened());
+
+            // a config without the apps and status sections turns them off
+            sync("'lock':{'interval':0},'push':{'enabled':false}");
+            assertEquals(CANCELLED, work("SelfUpdateWork").getState());
+            assertEquals(CANCELLED, work("GetStatusInfoWork").getState());
         } finally {
             DateTimeUtils.setCurrentMillisSystem();
         }
@@ -124,6 +129,8 @@ public class ScheduledWorksTest extends WorkTestSupport {
                     + "','apkPath':'http://127.0.0.1:18080/" + versionCode + ".apk'}}}");
             WorkUtils.enqueueRequest(SelfUpdateWork.TAG, SelfUpdateWork.class);
             await(() -> requests.stream().filter(r -> r.getPath().equals("/update/self")).count() == versionCode - 1189);
+            if (versionCode == 1190) // nothing to install: the work's thread is released
+                await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(SelfUpdateWork.TAG)));
         }
         await(() -> received("GET", "1191.apk", ""));
         assertFalse(received("GET", "1190.apk", ""));
@@ -145,13 +152,13 @@ public class ScheduledWorksTest extends WorkTestSupport {
             serve(apk, "APK");
         DateTimeUtils.setCurrentMillisFixed(DateTime.now().withTime(12, 0, 0, 0).getMillis());
         try {
-            AppsUpdateWork.enqueueRequest(6, false, "T13:00", "T14:00");
+            AppsUpdateWork.enqueueRequest(6, true, "T13:00", "T14:00");
             // once run, the next run is a period away
             await(() -> work(AppsUpdateWork.TAG).getNextScheduleTimeMillis() > System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1));
             assertTrue(requests.isEmpty());
 
             AppsUpdateWork.cancelRequest();
-            AppsUpdateWork.enqueueRequest(6, false, "T11:00", "T13:00");
+            AppsUpdateWork.enqueueRequest(6, true, "T11:00", "T13:00");
             await(() -> context.getPackageManager().getPackageInstaller().getAllSessions().size() == 2);
             assertTrue(received("GET", "missing.apk", "") && received("GET", "newer.apk", ""));
             assertFalse(received("GET", "same.apk", ""));

@@ -87,7 +87,7 @@ public class SocketIoServerConnectionImpl implements IServerConnection, Connecti
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 if (msg.what == CONNECT) {
-                    mSocket.on(Socket.EVENT_CONNECT_ERROR, mOnConnectError);
+                    mSocket.off(Socket.EVENT_CONNECT_ERROR, mOnConnectError).on(Socket.EVENT_CONNECT_ERROR, mOnConnectError);
                     if (!mSocket.connected()) {
                         Log.i(TAG, "Socket not connected, connecting...");
                         mSocket.connect();
@@ -147,6 +147,8 @@ public class SocketIoServerConnectionImpl implements IServerConnection, Connecti
 
     void sendHeartBeat(long delay) {
         if (mSocketHandler != null) {
+            // a heartbeat still pending from before a reconnect is replaced, not doubled
+            mSocketHandler.removeMessages(HEARTBEAT);
             Message msg = new Message();
             msg.what = HEARTBEAT;
             if (delay > 0)

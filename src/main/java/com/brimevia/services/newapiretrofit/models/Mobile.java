@@ -13,8 +13,8 @@ public class Mobile extends JsonModel {
     private boolean isAvailable;
     private String status;
     private String macAddress;
-    private int rxBytes;
-    private int txBytes;
+    private long rxBytes;
+    private long txBytes;
     private int rxPackageErrors;
     private String ipAddress;
 
@@ -54,11 +54,11 @@ public class Mobile extends JsonModel {
         this.macAddress = macAddress;
     }
 
-    public void setRxBytes(int rxBytes) {
+    public void setRxBytes(long rxBytes) {
         this.rxBytes = rxBytes;
     }
 
-    public void setTxBytes(int txBytes) {
+    public void setTxBytes(long txBytes) {
         this.txBytes = txBytes;
     }
 
