@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -44,6 +45,7 @@ import com.brimevia.services.utils.Utils;
 import io.reactivex.schedulers.Schedulers;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -150,6 +153,22 @@ public class ScreensTest {
     }
 
     @Test
+    public void helpScreenKeepsTheSavedRowsWhenTheNetworkDropsWhileItsRequestIsPending() throws Exception {
+        openHelpScreen().finish();
+        answers.put("bootstrap", new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        int bootstraps = count("GET bootstrap");
+        MainHelpSupportActivity activity = Robolectric.setupActivity(MainHelpSupportActivity.class);
+        await(() -> count("GET bootstrap") > bootstraps);
+        loseNetwork(connectivityManager);
+        android.view.ViewGroup rows = activity.findViewById(R.id.rows);
+        await(() -> rows.getChildCount() == 3);
+        // the pending request's ten-second timeout
+        shadowOf(Looper.getMainLooper()).idleFor(11, TimeUnit.SECONDS);
+        assertEquals(3, rows.getChildCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.info_message).getVisibility());
+    }
+
+    @Test
     public void eachCardReachesItsScreen() throws Exception {
         String bootstrap = new String(Files.readAllBytes(new File("stubs/backend/bootstrap.json").toPath()), StandardCharsets.UTF_8);
         answers.put("bootstrap", new MockResponse().setBody(bootstrap.replace("\"Early updates\"}",
@@ -242,6 +261,17 @@ public class ScreensTest {
 
     private static int color(View root, int id) {
         return ((GradientDrawable) ((ImageView) root.findViewById(id)).getDrawable()).getColor().getDefaultColor();
+    }
+
+    @Test
+    public void settingsThatArriveAfterTheScreenWasLeftAreShownOnReturn() throws Exception {
+        answers.put("device", new MockResponse().setHeadersDelay(500, TimeUnit.MILLISECONDS)
+                .setBody(new String(Files.readAllBytes(new File("stubs/backend/device.json").toPath()), StandardCharsets.UTF_8)));
+        ActivityController<BoxControlSettingsActivity> screen = Robolectric.buildActivity(BoxControlSettingsActivity.class).setup();
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        await(() -> screen.get().getSupportFragmentManager().findFragmentById(R.id.settingsFragment) != null);
+        screen.start().resume();
+        assertEquals("Release cycle: Stable", ((ListView) screen.get().findViewById(R.id.lv_device_values)).getAdapter().getItem(0));
     }
 
     @Test

@@ -68,10 +68,13 @@ public class MainHelpSupportActivityPresenter implements MainHelpAndSupportActiv
         // connectivityProvider is null, so the presenter cannot be reused.
         connectivityProvider.removeCallback("MHAP");
         connectivityProvider = null;
+        timer.cancel();
     }
 
 
     private void performSuccess(BootstrapData bootstrapData) {
+        // Offline data shown while an online request is pending is not overwritten by its timeout.
+        timer.cancel();
         if (bootstrapData == null) { // nothing saved yet: shown as a failed load
             onError(null);
             return;
@@ -125,7 +128,8 @@ public class MainHelpSupportActivityPresenter implements MainHelpAndSupportActiv
             performSuccess((BootstrapData) o);
         } else {
             // Any other payload, such as a handshake result, is followed by the bootstrap request
-            // with this presenter as the callback again.
+            // with this presenter as the callback again, under a new timeout.
+            timer.start();
             Repository.getInstance().bootStrap(AndroidSchedulers.mainThread(), this);
         }
     }

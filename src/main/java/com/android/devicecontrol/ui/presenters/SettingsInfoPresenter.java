@@ -211,10 +211,11 @@ public class SettingsInfoPresenter implements SettingsInfoContract.SettingsInfoC
     public void onError(com.brimevia.services.newapiretrofit.models.Error error) {
         if (error != null)
             Log.e(TAG, "error: " + error.toString());
-        // An error still reports GOOD and builds the codes from whatever bootstrap data was last
-        // held, which may be offline data or null.
-        status = GOOD;
+        // An error builds the codes from whatever bootstrap data was last held, which may be
+        // offline data or null, but shows the backend as failed (0) and the support as unavailable.
+        status = HANDSHAKE_FAILED;
         setConnectionInfo(bootstrapData);
+        connectionInfo.setBackendConnection(0);
         view.showDeviceInfo(bootstrapData, connectionInfo, status);
     }
 

@@ -33,11 +33,11 @@ public class BoxControlSettingsActivity extends FragmentActivity
     @Override
     public void showDeviceInfo(BootstrapData result) {
         // Replace rather than add, so each new result swaps out the previous fragment instead of
-        // stacking another.
+        // stacking another. A result may arrive after the screen was left and its state saved.
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.settingsFragment,
                         BoxControlSettingsFragment.newInstance(result))
-                .commit();
+                .commitAllowingStateLoss();
     }
 
 }

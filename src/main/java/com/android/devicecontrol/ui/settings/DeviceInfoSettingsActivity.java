@@ -30,7 +30,7 @@ public class DeviceInfoSettingsActivity extends FragmentActivity implements
 
     /**
      * Each call rebuilds the fragment from scratch, so a refresh replaces the whole screen with
-     * the new data and status.
+     * the new data and status. A result may arrive after the screen was left and its state saved.
      */
     @Override
     public void showDeviceInfo(BootstrapData result,
@@ -40,7 +40,7 @@ public class DeviceInfoSettingsActivity extends FragmentActivity implements
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.settingsFragment,
                             DeviceInfoSettingsFragment.newInstance(result, connectionInfo, status))
-                    .commit();
+                    .commitAllowingStateLoss();
         }
     }
 
