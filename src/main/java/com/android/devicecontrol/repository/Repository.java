@@ -94,8 +94,6 @@ public class Repository implements IRepository {
     private SingleObserver<NewResponse> afterHandshake(IRepositoryResponse callback, Class<?> type, Runnable again, boolean retried,
                                                        Function<Object, Object> payload) {
         return new SingleObserver<NewResponse>() {
-            boolean handshakeRunning;
-
             @Override
             public void onSubscribe(Disposable d) {
             }
@@ -112,13 +110,7 @@ public class Repository implements IRepository {
 
             @Override
             public void onError(Throwable throwable) {
-                Error error = toError(throwable);
-                if (!retried && !handshakeRunning && "401".equals(error.getStatus()) && isHandshake()) {
-                    // WBCRetroService4 runs the handshake now; its answer comes to onSuccess.
-                    handshakeRunning = true;
-                    return;
-                }
-                callback.onError(error);
+                callback.onError(toError(throwable));
             }
         };
     }

@@ -292,6 +292,7 @@ public class WBCRetroService2 {
             urlc.setConnectTimeout(1000);
             urlc.connect();
             isResponse = (urlc.getResponseCode() == 200);
+            urlc.disconnect();
         } catch (IOException e) {
 
             e.printStackTrace();
@@ -775,7 +776,7 @@ public class WBCRetroService2 {
         // The file is read when the request body is written, not here, so it must still exist when
         // the request runs.
         RequestBody requestFile =
-                RequestBody.create(MediaType.parse(mimeType), file);
+                RequestBody.create(mimeType == null ? null : MediaType.parse(mimeType), file);
         MultipartBody.Part requestFile1 =
                 MultipartBody.Part.createFormData("log", file.getName(), requestFile);
         Log.i(TAG, "request url: " + host + "upload/log");
@@ -801,7 +802,7 @@ public class WBCRetroService2 {
         }
 
         RequestBody requestFile =
-                RequestBody.create(MediaType.parse(mimeType), file);
+                RequestBody.create(mimeType == null ? null : MediaType.parse(mimeType), file);
         MultipartBody.Part requestFile1 =
                 MultipartBody.Part.createFormData("picture", file.getName(), requestFile);
 

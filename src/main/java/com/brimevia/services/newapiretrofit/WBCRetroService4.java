@@ -483,6 +483,8 @@ public class WBCRetroService4 {
         authData = data.data;
         Log.i(TAG, "Save handshake data..." + data.toString());
         PreferenceUtils.saveInPreferences(context, "PREF_HANDSHAKE", data);
+        // A client built while this handshake ran still holds the old token, so it is dropped too.
+        retrofit = null;
     }
 
     public void pairing(Scheduler observerScheduler, SingleObserver<NewResponse> observer) {
@@ -494,14 +496,17 @@ public class WBCRetroService4 {
             Log.i(TAG, "Handshake data is null");
             handShake(context, observerScheduler, observer, "help/pairing");
         } else {
+            // A 401 is answered with the handshake instead, so the observer gets one result.
             getAPIService(false).pairing()
                     .subscribeOn(Schedulers.single())
-                    .doOnError(throwable -> {
+                    .onErrorResumeNext(throwable -> {
                         NewResponse response = NewResponse.extractFromError(throwable);
                         if (response != null && response.error != null && response.error.getStatus().equals("401")) {
                             Log.i(TAG, "GetUI 401 " + Thread.currentThread().getName());
-                            handShake(context, Schedulers.single(), observer, "help/pairing");
+                            handShake(context, observerScheduler, observer, "help/pairing");
+                            return Single.never();
                         }
+                        return Single.error(throwable);
                     })
                     .observeOn(observerScheduler)
                     .subscribe(observer);
@@ -684,14 +689,14 @@ public class WBCRetroService4 {
 
         String mimeType = "";
         try {
-            // If probing throws, mimeType stays "". The probe may also return null, in which case
-            // it is handed to MediaType.parse as is.
+            // If probing throws, mimeType stays "". The probe may also return null, and the file
+            // is then sent with no media type.
             mimeType = Files.probeContentType(file.toPath());
             Log.i(TAG, "Mime type: " + mimeType);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        RequestBody reqFile = RequestBody.create(MediaType.parse(mimeType), file);
+        RequestBody reqFile = RequestBody.create(mimeType == null ? null : MediaType.parse(mimeType), file);
         // The form field name "log" is part of the upload request the server expects.
         MultipartBody.Part body = MultipartBody.Part.createFormData("log", file.getName(), reqFile);
         Log.i(TAG, "request url: " + host + "upload/log");
@@ -707,14 +712,14 @@ public class WBCRetroService4 {
 
         String mimeType = "";
         try {
-            // If probing throws, mimeType stays "". The probe may also return null, in which case
-            // it is handed to MediaType.parse as is.
+            // If probing throws, mimeType stays "". The probe may also return null, and the file
+            // is then sent with no media type.
             mimeType = Files.probeContentType(file.toPath());
             Log.i(TAG, "Mime type: " + mimeType);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        RequestBody reqFile = RequestBody.create(MediaType.parse(mimeType), file);
+        RequestBody reqFile = RequestBody.create(mimeType == null ? null : MediaType.parse(mimeType), file);
         // The form field name "picture" is part of the upload request the server expects.
         MultipartBody.Part body = MultipartBody.Part.createFormData("picture", file.getName(), reqFile);
         getAPIService(false).uploadScreenshot(body)
@@ -736,16 +741,19 @@ public class WBCRetroService4 {
             Single<NewResponse<BootstrapData>> bootstrapData = getAPIService(false).bootstrap();
             Single<NewResponse<Device>> deviceData = getAPIService(false).device();
             // zip fails as a whole if either request fails. Success needs both the bootstrap and
-            // the device responses.
+            // the device responses. A 401 is answered with the handshake instead, so the observer
+            // gets one result.
             Single.zip(bootstrapData, deviceData, mergeBootstrapItems())
                     .subscribeOn(io())
                     .observeOn(observerScheduler)
-                    .doOnError(throwable -> {
+                    .onErrorResumeNext(throwable -> {
                         NewResponse response = NewResponse.extractFromError(throwable);
                         if (response != null && response.error != null && response.error.getStatus().equals("401")) {
                             Log.i(TAG, "GetUI 401 " + Thread.currentThread().getName());
                             handShake(context, observerScheduler, observer, "bootstrap");
+                            return Single.never();
                         }
+                        return Single.error(throwable);
                     })
                     .subscribe(observer);
         }

@@ -26,9 +26,16 @@ import com.android.devicecontrol.TestSupport;
 import com.android.devicecontrol.utils.ConnectivityProvider;
 import com.android.devicecontrol.works.HandshakeWork;
 import com.brimevia.services.newapiretrofit.models.BootstrapData;
+import com.brimevia.services.newapiretrofit.WBCRetroService2;
+import com.brimevia.services.newapiretrofit.WBCRetroService4;
 import com.brimevia.services.newapiretrofit.models.Error;
+import com.brimevia.services.newapiretrofit.responses.NewResponse;
 
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
+import okhttp3.ResponseBody;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -39,12 +46,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -154,6 +165,82 @@ public class RepositoryTest {
         assertEquals("bootstrap Bearer token2", requests.get(0));
         assertTrue(requests.toString(), requests.contains("handshake null"));
         assertTrue(requests.toString(), requests.contains("bootstrap Bearer token3"));
+    }
+
+    @Test
+    public void pairingRefusedWith401IsAnsweredOnceWithTheHandshakeOnTheAskedScheduler() throws Exception {
+        backendAnswersHandshakeAndBootstrap("token4");
+        answer("help/pairing", 401, "{'error':{'status':'401','code':'401','title':'Unauthorized'}}");
+        Repository.getInstance().handShake(new Result(), Schedulers.single());
+        await(() -> Repository.getInstance().isHandshake());
+        List<String> events = new CopyOnWriteArrayList<>();
+        WBCRetroService4.getInstance(context).pairing(AndroidSchedulers.mainThread(), new SingleObserver<NewResponse>() {
+            @Override
+            public void onSubscribe(Disposable d) {
+            }
+
+            @Override
+            public void onSuccess(NewResponse response) {
+                events.add("handshake on main " + (Looper.myLooper() == Looper.getMainLooper()));
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                events.add("error");
+            }
+        });
+        await(() -> !events.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+        assertEquals("[handshake on main true]", events.toString());
+    }
+
+    @Test
+    public void callsAfterAHandshakeCarryItsTokenEvenIfOneWasMadeWhileItRan() throws Exception {
+        answer("handshake", 200, "{'data':{'accessToken':'old'}}");
+        answers.get("handshake").add(new MockResponse().setHeadersDelay(1, TimeUnit.SECONDS).setBody(json("{'data':{'accessToken':'new'}}")));
+        answer("update/apps/configs", 200, "{'data':{}}");
+        Repository repository = Repository.getInstance();
+        Result first = new Result();
+        repository.handShake(first, Schedulers.single());
+        first.await();
+
+        Result second = new Result();
+        repository.handShake(second, Schedulers.single());
+        repository.getAppsConfigurations(new Result());
+        second.await();
+        Result after = new Result();
+        repository.getAppsConfigurations(after);
+        after.await();
+        assertTrue(requests.toString(), requests.contains("update/apps/configs Bearer old"));
+        assertEquals("update/apps/configs Bearer new", requests.get(requests.size() - 1));
+    }
+
+    @Test
+    public void aFileOfUnknownTypeIsUploadedWithoutAMediaType() throws Exception {
+        File log = File.createTempFile("device", ".unknowntype");
+        Files.write(log.toPath(), "log".getBytes());
+        answer("upload/log", 200, "{}");
+        BlockingQueue<Object> uploaded = new LinkedBlockingQueue<>();
+        SingleObserver<ResponseBody> observer = new SingleObserver<ResponseBody>() {
+            @Override
+            public void onSubscribe(Disposable d) {
+            }
+
+            @Override
+            public void onSuccess(ResponseBody body) {
+                uploaded.add(body);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                uploaded.add(e);
+            }
+        };
+        WBCRetroService4.getInstance(context).uploadFile(Schedulers.single(), log, observer);
+        WBCRetroService2.getInstance(context).uploadFile(Schedulers.single(), log, observer);
+        for (int i = 0; i < 2; i++)
+            assertTrue(uploaded.poll(10, TimeUnit.SECONDS) instanceof ResponseBody);
+        assertEquals(2, server.getRequestCount());
     }
 
     @Test
