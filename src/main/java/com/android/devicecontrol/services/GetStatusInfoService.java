@@ -327,12 +327,9 @@ public class GetStatusInfoService extends Service {
                         intent.putExtra("EXTRA_INFO", "EXTRA_INFO_SPEEDTEST");
                         sendBroadcastAsUser(intent, Process.myUserHandle());
                     } else {
-                        // Retry only when the server did not answer
-                        if (s.contains("Failed to get response headers")) {
-                            count++;
-                            // Restarts the whole test.
-                            checkSpeedTest();
-                        }
+                        // The server did not answer: the whole test is restarted.
+                        count++;
+                        checkSpeedTest();
                     }
                 }
             });
