@@ -19,6 +19,7 @@ import com.android.devicecontrol.R;
 import com.android.devicecontrol.model.RemotePushCommand;
 import com.android.devicecontrol.newrelic.annotations.NewRelicIgnoreTransaction;
 import com.android.devicecontrol.repository.Repository;
+import com.android.devicecontrol.server.IServerConnection;
 import com.android.devicecontrol.services.DeviceControlService;
 import com.brimevia.services.newapiretrofit.models.AppData;
 import com.brimevia.services.newapiretrofit.models.BootstrapData;
@@ -378,7 +379,7 @@ public class Utils {
 		if ((!Utils.checkIsServiceRunning(DeviceControl.getInstance(), DeviceControlService.class) || !DeviceControlService.isSocketConnected())) {
 			Log.i(TAG, "Restarting service opening socket...");
 			RemotePushCommand remotePushCommand = new RemotePushCommand();
-			remotePushCommand.setActionType(25);
+			remotePushCommand.setActionType(DeviceControlService.ACTION_OPEN_SOCKET);
 			final Intent intent = DeviceControlService.newIntent(context);
 			intent.putExtra("EXTRA_ACTIVATE_COUNTDOWN", needCountdown);
 			intent.putExtra("EXTRA_RECEIVED_NOTIFICATION", remotePushCommand);
@@ -430,14 +431,14 @@ public class Utils {
 			if (savedRemotePeripheralFeature != null && savedRemotePeripheralFeature.getEnabled() && (savedDevice.isDebugging()  || !savedRemotePeripheralFeature.isAsync())) { //Opening socket if is in debug mode or is sync
 				Log.i(TAG, "Opening socket...");
 				PreferenceUtils.saveBoolean(DeviceControl.getInstance(), "PREF_KEEP_OPEN", true);
-				Repository.getInstance().setSocketStatus(0);
+				Repository.getInstance().setSocketStatus(IServerConnection.STATUS_CLOSED);
 				Utils.sendOpenSocketCommand(DeviceControl.getInstance(), false);
 			} else {
 				PreferenceUtils.saveBoolean(DeviceControl.getInstance(), "PREF_KEEP_OPEN", false);
 			}
 		} catch (NullPointerException e) {
 			PreferenceUtils.saveBoolean(DeviceControl.getInstance(), "PREF_KEEP_OPEN", true);
-			Repository.getInstance().setSocketStatus(0);
+			Repository.getInstance().setSocketStatus(IServerConnection.STATUS_CLOSED);
 			Utils.sendOpenSocketCommand(DeviceControl.getInstance(), false);
 		}
 	}

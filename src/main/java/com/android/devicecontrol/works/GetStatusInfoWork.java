@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.android.devicecontrol.services.GetStatusInfoService;
 import com.android.devicecontrol.utils.StatusUtils;
 import com.brimevia.services.newapiretrofit.models.SpeedTest;
 
@@ -26,7 +27,7 @@ public class GetStatusInfoWork extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        StatusUtils.loadInfoStatus(speedTest, "ACTION_POOLING");
+        StatusUtils.loadInfoStatus(speedTest, GetStatusInfoService.ACTION_POOLING);
         return Result.success();
     }
 }

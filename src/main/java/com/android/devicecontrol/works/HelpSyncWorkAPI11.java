@@ -18,6 +18,7 @@ import com.android.devicecontrol.DeviceControl;
 import com.android.devicecontrol.R;
 import com.android.devicecontrol.repository.IRepositoryResponse;
 import com.android.devicecontrol.repository.Repository;
+import com.android.devicecontrol.services.GetStatusInfoService;
 import com.android.devicecontrol.utils.StatusUtils;
 import com.android.devicecontrol.utils.Utils;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -186,7 +187,7 @@ public class HelpSyncWorkAPI11 extends ListenableWorker implements IRepositoryRe
         }
         DeviceControlUpdateWork.enqueueRequest(0);
         DeviceControl.setHandshake(false);
-        StatusUtils.loadInfoStatus(config.getSpeedTest(), "ACTION_POOLING");
+        StatusUtils.loadInfoStatus(config.getSpeedTest(), GetStatusInfoService.ACTION_POOLING);
         //enqueue this work again in 15min
         WorkUtils.enqueueDelayedRequest(TAG, HelpSyncWorkAPI11.class, 15, TimeUnit.MINUTES);
         future.set(Result.success());

@@ -291,7 +291,7 @@ public class WBCRetroService2 {
             // timeout.
             urlc.setConnectTimeout(1000);
             urlc.connect();
-            isResponse = (urlc.getResponseCode() == 200);
+            isResponse = (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
             urlc.disconnect();
         } catch (IOException e) {
 

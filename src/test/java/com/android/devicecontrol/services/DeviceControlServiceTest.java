@@ -172,7 +172,7 @@ public class DeviceControlServiceTest {
         SocketIoStandIn socketServer = new SocketIoStandIn(18081).start();
         try {
             RemotePushCommand open = new RemotePushCommand();
-            open.setActionType(25);
+            open.setActionType(DeviceControlService.ACTION_OPEN_SOCKET);
             startService(DeviceControlService.newIntent(context).putExtra("EXTRA_RECEIVED_NOTIFICATION", open));
             await(() -> socketServer.received.contains("connect") && DeviceControlService.isSocketConnected());
             await(() -> request("PUT socket/set {\"status\":1}") != null);

@@ -6,6 +6,7 @@ import com.android.devicecontrol.DeviceControl;
 import com.android.devicecontrol.model.ConnectionInfo;
 import com.android.devicecontrol.repository.IRepositoryResponse;
 import com.android.devicecontrol.repository.Repository;
+import com.android.devicecontrol.server.IServerConnection;
 import com.android.devicecontrol.server.socketio.SocketIoServerConnectionImpl;
 import com.android.devicecontrol.ui.settings.SettingsInfoContract;
 import com.android.devicecontrol.utils.ConnectivityProvider;
@@ -160,14 +161,14 @@ public class SettingsInfoPresenter implements SettingsInfoContract.SettingsInfoC
             // The socket code comes from the live socket status and the remote async flag. For
             // example, connected with async gives 1 and connected without async gives 2.
             switch (SocketIoServerConnectionImpl.getSocketConnectionStatus()) {
-                case 1: {
+                case IServerConnection.STATUS_OPEN: {
                     if (bootstrapData.getConfigs().getRemote() != null && bootstrapData.getConfigs().getRemote().isAsync())
                         connectionInfo.setSocketConnection(1);
                     else
                         connectionInfo.setSocketConnection(2);
                     break;
                 }
-                case 0: {
+                case IServerConnection.STATUS_CLOSED: {
                     // A disconnected socket with async gives 0. Without async, it gives -1 only
                     // when the network is down; otherwise the earlier value is kept.
                     if (bootstrapData.getConfigs().getRemote() != null && bootstrapData.getConfigs().getRemote().isAsync())
@@ -178,7 +179,7 @@ public class SettingsInfoPresenter implements SettingsInfoContract.SettingsInfoC
                     break;
                 }
 
-                case -1: {
+                case IServerConnection.STATUS_FAILED: {
                     connectionInfo.setSocketConnection(-1);
                     break;
                 }

@@ -20,6 +20,7 @@ import com.android.devicecontrol.DeviceControl;
 import com.android.devicecontrol.R;
 import com.android.devicecontrol.model.ConnectionInfo;
 import com.android.devicecontrol.ui.models.Card;
+import com.android.devicecontrol.ui.presenters.SettingsInfoPresenter;
 import com.brimevia.services.newapiretrofit.models.BootstrapData;
 import com.brimevia.services.utils.NetworkUtils;
 import com.brimevia.services.utils.Utils;
@@ -197,17 +198,17 @@ public class DeviceInfoSettingsFragment extends Fragment {
             // Status codes: 1 is offline, 2 is no internet, 3 or 4 is support unavailable, and 5
             // is connected. Any other value leaves the title as set in the layout.
             switch (status) {
-                case 1:
+                case SettingsInfoPresenter.OFFLINE:
                     txStatusTitle.setText(getString(R.string.status_offline).toUpperCase());
                     break;
-                case 5:
+                case SettingsInfoPresenter.GOOD:
                     txStatusTitle.setText(R.string.connected);
                     break;
-                case 3:
-                case 4:
+                case SettingsInfoPresenter.UNREACHABLE_SERVER:
+                case SettingsInfoPresenter.HANDSHAKE_FAILED:
                     txStatusTitle.setText(R.string.support_unavailable);
                     break;
-                case 2:
+                case SettingsInfoPresenter.CONNECTED_NO_INTERNET:
                     txStatusTitle.setText(getString(R.string.status_no_internet));
                     break;
             }
