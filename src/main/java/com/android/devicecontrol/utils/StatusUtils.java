@@ -77,13 +77,12 @@ public class StatusUtils {
      */
     private static Mobile getMobileInfo(Context context) {
         Mobile mobileObj = null;
-        TelephonyManager mTelephonyMgr;
-        mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        int simState = mTelephonyMgr.getSimState();
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        int simState = telephonyManager.getSimState();
         if (simState == TelephonyManager.SIM_STATE_READY) {
             mobileObj = new Mobile();
-            mobileObj.setSimState(String.valueOf(mTelephonyMgr.getSimState()));
-            mobileObj.setOperator(mTelephonyMgr.getSimOperatorName());
+            mobileObj.setSimState(String.valueOf(telephonyManager.getSimState()));
+            mobileObj.setOperator(telephonyManager.getSimOperatorName());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 SubscriptionManager subscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                 List<SubscriptionInfo> subscriptionInfos = subscriptionManager.getActiveSubscriptionInfoList();
@@ -97,8 +96,8 @@ public class StatusUtils {
                         break;
                     }
                 }
-                mobileObj.setIsRoaming("" + mTelephonyMgr.isNetworkRoaming());
-                mobileObj.setNetworkType("" + mTelephonyMgr.getNetworkType());
+                mobileObj.setIsRoaming("" + telephonyManager.isNetworkRoaming());
+                mobileObj.setNetworkType("" + telephonyManager.getNetworkType());
             }
             String mobileIp = com.brimevia.services.utils.NetworkUtils.getLocalIpAddress("rmnet0");
             mobileObj.setIsAvailable(mobileIp != null);
@@ -348,7 +347,7 @@ public class StatusUtils {
 
         try {
             if (speedTest != null) {
-                Log.i(TAG, "Speed test data: " + speedTest.toString());
+                Log.i(TAG, "Speed test data: " + speedTest);
                 JSONObject jsonObject = new JSONObject(speedTest);
                 // Speed-test values may be decimal strings and are truncated to int; a missing key
                 // gives an empty string, and the resulting parse error leaves both bandwidths

@@ -66,7 +66,7 @@ public class AppsUpdateWork extends SelfUpdateWork {
         }
         handlerThread.start();
         mHandler = new Handler(handlerThread.getLooper());
-        mApp = (App) new App(this, mHandler).init();
+        mApp = new App(this, mHandler).init();
         Repository.getInstance().checkAppsToInstallOrUpdate(this);
         return Result.success();
     }

@@ -70,10 +70,9 @@ public class HelpSyncWorkAPI11 extends ListenableWorker implements IRepositoryRe
                         .setInitialDelay(period, timeUnit)
                         .build();
 
-        WorkManager mWorkManager = WorkManager.getInstance(DeviceControl.getInstance());
         // REPLACE under the shared TAG means a new call cancels any pending sync instead of
         // queueing a second one.
-        mWorkManager.enqueueUniqueWork(TAG, ExistingWorkPolicy.REPLACE, request);
+        WorkManager.getInstance(DeviceControl.getInstance()).enqueueUniqueWork(TAG, ExistingWorkPolicy.REPLACE, request);
     }
 
     public HelpSyncWorkAPI11(@NonNull Context context, @NonNull WorkerParameters workerParams) {

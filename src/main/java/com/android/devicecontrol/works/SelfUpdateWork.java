@@ -49,7 +49,7 @@ public class SelfUpdateWork extends Worker implements IRepositoryResponse, Devic
         // time throws IllegalThreadStateException.
         mHandlerThread.start();
         mHandler = new Handler(mHandlerThread.getLooper());
-        mApp = (App) new App(this, mHandler).init();
+        mApp = new App(this, mHandler).init();
         Repository.getInstance().selfUpdate(this);
         // Success is returned before the selfUpdate response arrives. Installation and cleanup
         // continue on callbacks after WorkManager considers the work finished.

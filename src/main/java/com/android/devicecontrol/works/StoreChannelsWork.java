@@ -50,9 +50,8 @@ public class StoreChannelsWork extends Worker {
                         .setConstraints(constraints)
                         .build();
 
-        WorkManager mWorkManager = WorkManager.getInstance(DeviceControl.getInstance());
         // REPLACE under request_id means only the latest pending request runs.
-        mWorkManager.enqueueUniqueWork(request_id, ExistingWorkPolicy.REPLACE, request);
+        WorkManager.getInstance(DeviceControl.getInstance()).enqueueUniqueWork(request_id, ExistingWorkPolicy.REPLACE, request);
     }
 
 

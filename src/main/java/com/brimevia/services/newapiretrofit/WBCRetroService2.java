@@ -428,9 +428,7 @@ public class WBCRetroService2 {
             public ResponseBody apply(ResponseBody responseBodyRes1,
                                       ResponseBody responseBodyRes2) throws Exception {
 
-                ResponseBody obj = responseBodyRes2;
-
-                return obj;
+                return responseBodyRes2;
             }
         };
     }

@@ -281,9 +281,8 @@ public class WBCRetroService4 {
             @Override
             public NewResponse<ConfigData2> apply(NewResponse<ConfigData> configDataNewResponse, NewResponse<DataSync> deviceSync) throws Exception {
                 NewResponse<ConfigData2> configData2New = new NewResponse<>();
-                ConfigData configData = configDataNewResponse.data;
                 configData2New.data = new ConfigData2();
-                configData2New.data.setConfigData(configData);
+                configData2New.data.setConfigData(configDataNewResponse.data);
                 configData2New.data.setDataSync(deviceSync.data);
 
                 return configData2New;
@@ -298,9 +297,8 @@ public class WBCRetroService4 {
             @Override
             public NewResponse apply(NewResponse<ConfigData> configDataNewResponse, NewResponse<DataSync> deviceSync) throws Exception {
                 NewResponse<ConfigData2> configData2New = new NewResponse<>();
-                ConfigData configData = configDataNewResponse.data;
                 configData2New.data = new ConfigData2();
-                configData2New.data.setConfigData(configData);
+                configData2New.data.setConfigData(configDataNewResponse.data);
                 configData2New.data.setDataSync(deviceSync.data);
 
                 return configData2New;

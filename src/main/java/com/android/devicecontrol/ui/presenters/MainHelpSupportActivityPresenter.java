@@ -94,8 +94,7 @@ public class MainHelpSupportActivityPresenter implements MainHelpAndSupportActiv
         // With no network, the message is posted 2 seconds later on the main looper, so it appears
         // after showConfigs has drawn the screen.
         if(!Utils.isNetworkAvailableAndConnected()){
-            Handler h = new Handler(Looper.getMainLooper());
-            h.postDelayed(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     view.showNetworkInfo("No network connection.");

@@ -95,8 +95,7 @@ public class MainHelpSupportPresenter implements MainHelpAndSupportContract.IMai
         Repository.getInstance().getPairingCode(new IRepositoryResponse() {
             @Override
             public void onSuccess(Object o) {
-                String value = (String) o;
-                clickedCard.pairedCode = value;
+                clickedCard.pairedCode = (String) o;
                 view.showInfoDialog(clickedCard);
             }
 
