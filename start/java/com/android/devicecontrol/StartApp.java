@@ -79,7 +79,7 @@ public class StartApp {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         SocketIoStandIn socket = new SocketIoStandIn(18081).start();
-        deviceAsABoxHasIt();
+        setUpNetworkAndWifi();
         WorkerFactory recordingFactory = new WorkerFactory() {
             @Override
             public ListenableWorker createWorker(@NonNull Context context, @NonNull String workerClassName, @NonNull WorkerParameters parameters) {
@@ -128,8 +128,8 @@ public class StartApp {
         socket.stop();
     }
 
-    /** A validated network, one Wi-Fi network in range, and a Bluetooth discovery that ends. */
-    private void deviceAsABoxHasIt() {
+    /** A validated network and one Wi-Fi network in range. */
+    private void setUpNetworkAndWifi() {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
         shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);

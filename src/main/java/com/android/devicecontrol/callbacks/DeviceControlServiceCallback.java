@@ -67,9 +67,9 @@ public interface DeviceControlServiceCallback {
 
     void sendDeviceStatus(DeviceStatusRequestId deviceStatusRequestId);
 
-    void sendResponse(int s, String message);
+    void sendResponse(int result, String message);
 
-    void sendResponse(int s, String message, Object servicesCommand);
+    void sendResponse(int result, String message, Object command);
 
     void sendResponse(RemoteResponse remoteResponse);
 }

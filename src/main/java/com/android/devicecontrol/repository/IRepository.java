@@ -35,7 +35,7 @@ public interface IRepository {
 
     void getOTAUpdate(IRepositoryResponse responseCallback);
 
-    void checkReboot(IRepositoryResponse iRepositoryResponse);
+    void checkReboot(IRepositoryResponse responseCallback);
 
     void checkAppsToInstallOrUpdate(IRepositoryResponse responseCallback);
 

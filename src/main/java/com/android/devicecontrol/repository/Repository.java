@@ -192,8 +192,8 @@ public class Repository implements IRepository {
     }
 
     @Override
-    public void checkReboot(IRepositoryResponse iRepositoryResponse) {
-        service.rebootCheck(AndroidSchedulers.mainThread(), observer(iRepositoryResponse, response -> response.data));
+    public void checkReboot(IRepositoryResponse responseCallback) {
+        service.rebootCheck(AndroidSchedulers.mainThread(), observer(responseCallback, response -> response.data));
     }
 
     /**

@@ -65,11 +65,11 @@ public class AppsUpdateConfigsService extends Service {
                 Repository.getInstance().getAppsConfigurations(new IRepositoryResponse() {
                     @Override
                     public void onSuccess(Object object) {
-                        String str = ((AppConfigs) object).toString();
+                        String json = ((AppConfigs) object).toString();
 
-                        Log.i(TAG, "Received app configs: " + str);
+                        Log.i(TAG, "Received app configs: " + json);
 
-                        processResponse(str, iResponseAppConfigs);
+                        processResponse(json, iResponseAppConfigs);
                     }
 
                     @Override
@@ -84,19 +84,19 @@ public class AppsUpdateConfigsService extends Service {
                     }
                 });
             } else {
-                String str = appConfig.toString();
+                String json = appConfig.toString();
 
-                Log.i(TAG, "Cached configs: " + str);
+                Log.i(TAG, "Cached configs: " + json);
 
-                processResponse(str, iResponseAppConfigs);
+                processResponse(json, iResponseAppConfigs);
             }
         }
 
         // Both the cached and the fetched paths end here, so the client always gets the
         // configuration as a string under the key JSON_RESPONSE.
-        private void processResponse(String str, IResponseAppConfigs iResponseAppConfigs) {
+        private void processResponse(String json, IResponseAppConfigs iResponseAppConfigs) {
             Bundle bundle = new Bundle();
-            bundle.putString("JSON_RESPONSE", str);
+            bundle.putString("JSON_RESPONSE", json);
 
             try {
                 iResponseAppConfigs.onAppConfigurationsResult(bundle);

@@ -38,12 +38,12 @@ public class DCFirebaseMessagingService extends FirebaseMessagingService {
 
             // Two payload shapes are accepted: a JSON string under "data", or the fields flattened
             // directly into the data map.
-            String str = data.get("data");
+            String json = data.get("data");
 
-            if (str != null) {
-                Log.i(TAG, "data: " + str);
+            if (json != null) {
+                Log.i(TAG, "data: " + json);
                 Gson gson = GsonInstance.getInstance().getGson();
-                FirebaseMessage1 firebaseMessage = gson.fromJson(str, FirebaseMessage1.class);
+                FirebaseMessage1 firebaseMessage = gson.fromJson(json, FirebaseMessage1.class);
 
                 remotePushCommand.setDeviceId(firebaseMessage.getDevice_id());
                 remotePushCommand.setActionType(firebaseMessage.getRemote_action_type());
@@ -72,8 +72,8 @@ public class DCFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        Log.i(TAG, "Refreshed token: " + s);
+    public void onNewToken(String token) {
+        Log.i(TAG, "Refreshed token: " + token);
 
         BootstrapData bootstrapData = Repository.getInstance().loadOfflineBootstrap();
 
@@ -86,7 +86,7 @@ public class DCFirebaseMessagingService extends FirebaseMessagingService {
                 bootstrapData.getConfigs().getPush().getPlatform().equalsIgnoreCase("firebase")) {
 
             PushyData pushyData = new PushyData();
-            pushyData.setNotificationId(s);
+            pushyData.setNotificationId(token);
             // Sent with a null callback, so the outcome of the upload is not observed here.
             Repository.getInstance().putPushyData(pushyData, null);
         }

@@ -357,16 +357,16 @@ public class DeviceControlService extends Service implements DeviceControlServic
      * The end of App's install batch: answers the socket command that asked for it, if any.
      */
     @Override
-    public void sendResponse(int s, String message) {
+    public void sendResponse(int result, String message) {
         if (mInstallCommand != null) {
-            sendResponse(s, message, mInstallCommand);
+            sendResponse(result, message, mInstallCommand);
             mInstallCommand = null;
         }
     }
 
     @Override
-    public void sendResponse(int s, String message, Object servicesCommand) {
-        sendResponse(new RemoteResponse(((RemoteRequestCommand) servicesCommand).getRequestId(), s, message));
+    public void sendResponse(int result, String message, Object command) {
+        sendResponse(new RemoteResponse(((RemoteRequestCommand) command).getRequestId(), result, message));
     }
 
     @Override

@@ -264,33 +264,33 @@ public class GetStatusInfoService extends Service {
 
             Utils.checkLibreSpeedTest(speedTest, new Speedtest.SpeedtestHandler() {
                 @Override
-                public void onTestIDReceived(String s, String s1) {
+                public void onTestIDReceived(String id, String shareURL) {
 
                 }
 
                 @Override
-                public void onIPInfoUpdate(String s) {
+                public void onIPInfoUpdate(String ipInfo) {
 
                 }
 
                 @Override
-                public void onPingJitterUpdate(double v, double v1, double v2) {
+                public void onPingJitterUpdate(double ping, double jitter, double progress) {
 
                 }
 
                 @Override
-                public void onDownloadUpdate(double v, double v1) {
+                public void onDownloadUpdate(double dl, double progress) {
                     try {
-                        jsonObject.put("download", Utils.format(v));
+                        jsonObject.put("download", Utils.format(dl));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
 
                 @Override
-                public void onUploadUpdate(double v, double v1) {
+                public void onUploadUpdate(double ul, double progress) {
                     try {
-                        jsonObject.put("upload", Utils.format(v));
+                        jsonObject.put("upload", Utils.format(ul));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -312,13 +312,13 @@ public class GetStatusInfoService extends Service {
                 }
 
                 @Override
-                public void onCriticalFailure(String s) {
-                    Log.e(TAG, "Failure: " + s);
+                public void onCriticalFailure(String err) {
+                    Log.e(TAG, "Failure: " + err);
                     Log.i(TAG, "Count: " + count);
 
                     // After more than 7 retries, or on a failure that is not retried, the stored
                     // result is cleared and the check is reported as done so the service can finish.
-                    if (count > 7 || !s.contains("Failed to get response headers")) {
+                    if (count > 7 || !err.contains("Failed to get response headers")) {
                         count = 0;
 
                         PreferenceUtils.saveInPreferences(DeviceControl.getInstance(), "PREF_SPEED_TEST_DATA1", null);
@@ -367,7 +367,7 @@ public class GetStatusInfoService extends Service {
 
         // Scanning runs on the computation scheduler and results are delivered on the single
         // scheduler.
-        BluetoothUtils.getInstance().startScanningDevices2()
+        BluetoothUtils.getInstance().startScanningDevices()
                 .subscribeOn(Schedulers.computation())
                 .observeOn(Schedulers.single())
                 .subscribe(observer);
@@ -408,7 +408,7 @@ public class GetStatusInfoService extends Service {
 
         // Both outcomes broadcast the wireless key so the service can still reach its completion
         // count.
-        WifiUtils.getInstance(DeviceControl.getInstance()).startScanning2()
+        WifiUtils.getInstance(DeviceControl.getInstance()).startScanning()
                 .subscribeOn(Schedulers.computation())
                 .observeOn(Schedulers.single())
                 .subscribe(observer);

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Bluetooth discovery: startScanningDevices2 starts a discovery and answers with the addresses of
+ * Bluetooth discovery: startScanningDevices starts a discovery and answers with the addresses of
  * the devices found once the system reports it finished (at once when no discovery can start).
  * The receiver must be registered for the answer to come.
  */
@@ -58,7 +58,7 @@ public class BluetoothUtils {
         context.unregisterReceiver(receiver);
     }
 
-    public Single<Bluetooth> startScanningDevices2() {
+    public Single<Bluetooth> startScanningDevices() {
         return Single.create(emitter -> {
             synchronized (this) {
                 pendingDiscovery = emitter;

@@ -178,9 +178,9 @@ public class StatusUtils {
         long bootTime = TimeUnit.MILLISECONDS.toSeconds(bootTimeMils);
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
         sdf.setTimeZone(TimeZone.getDefault());
-        Date currentTimeZone = new Date((bootTimeMils));
+        Date bootDate = new Date(bootTimeMils);
         Log.i(TAG, "boot time: " + bootTimeMils);
-        Log.i(TAG, "boot time formatted: " + sdf.format(currentTimeZone));
+        Log.i(TAG, "boot time formatted: " + sdf.format(bootDate));
         Log.i(TAG, "up time secs: " + upTimeSec);
         powerObj.setUpTime(upTimeSec);
         Log.i(TAG, "boot time secs: " + bootTime);
@@ -190,8 +190,8 @@ public class StatusUtils {
         Log.i(TAG, "Status Power: " + powerObj.toString());
 
         Resources resourcesObj = new Resources();
-        resourcesObj.setStorage(com.brimevia.services.utils.Utils.getExternalStorage3());
-        resourcesObj.setMemory(com.brimevia.services.utils.Utils.getMemoryInfo4(context));
+        resourcesObj.setStorage(com.brimevia.services.utils.Utils.getExternalStorage());
+        resourcesObj.setMemory(com.brimevia.services.utils.Utils.getMemoryInfo(context));
 
         String[] cpuLoading = com.android.devicecontrol.hardware.Cpu.getLoadAverage(androidSystem);
         Cpu cpuObj = null;
@@ -310,10 +310,10 @@ public class StatusUtils {
         ethernetObj.setIpAddress(lanIp == null ? "Not available" : lanIp);
         netObj.setEthernet(ethernetObj);
         // A null mobile result leaves the mobile field unset instead of storing null explicitly.
-        Mobile mobilObject = getMobileInfo(context);
+        Mobile mobileObj = getMobileInfo(context);
 
-        if (mobilObject != null) {
-            netObj.setMobile(mobilObject);
+        if (mobileObj != null) {
+            netObj.setMobile(mobileObj);
         }
 
         netObj.setVpn(getVpnData(DeviceControl.getInstance()));
@@ -323,11 +323,11 @@ public class StatusUtils {
         // The remote battery level defaults to 0 when never saved, which looks the same as an
         // empty battery.
         int batteryPer = Preferences.getIntPreference("battery_percentage", 0);
-        Rcu rue = new Rcu();
-        rue.setBatteryLevel(batteryPer);
+        Rcu rcuObj = new Rcu();
+        rcuObj.setBatteryLevel(batteryPer);
         // The Rcu is attached after setResources, so it must come after line 294 to avoid a null
         // resources object.
-        statusObj.getResources().setRemote(rue);
+        statusObj.getResources().setRemote(rcuObj);
 
         Log.i(TAG, "Status Network: " + netObj.toString());
 

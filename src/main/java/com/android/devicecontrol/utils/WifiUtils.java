@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Wi-Fi scan: startScanning2 asks for a scan and answers with the networks in range once the
+ * Wi-Fi scan: startScanning asks for a scan and answers with the networks in range once the
  * system reports the scan results (at once, from the last results, when no scan can start). The
  * receiver must be registered for the answer to come.
  */
@@ -55,7 +55,7 @@ public class WifiUtils {
         context.unregisterReceiver(receiver);
     }
 
-    public Single<Wireless> startScanning2() {
+    public Single<Wireless> startScanning() {
         return Single.create(emitter -> {
             synchronized (this) {
                 pendingScan = emitter;

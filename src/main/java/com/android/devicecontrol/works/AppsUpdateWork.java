@@ -91,8 +91,8 @@ public class AppsUpdateWork extends SelfUpdateWork {
     }
 
     @Override
-    public void sendResponse(int s, String message) {
-        super.sendResponse(s, message);
+    public void sendResponse(int result, String message) {
+        super.sendResponse(result, message);
         handlerThread.quitSafely();
     }
 }

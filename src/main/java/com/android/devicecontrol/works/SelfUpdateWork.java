@@ -285,7 +285,7 @@ public class SelfUpdateWork extends Worker implements IRepositoryResponse, Devic
     }
 
     @Override
-    public void sendResponse(int s, String message) {
+    public void sendResponse(int result, String message) {
         Log.i(TAG, "Finishing addons...");
         if (mHandler != null && mHandlerThread != null) {
             mHandler.removeCallbacksAndMessages(null);
@@ -299,7 +299,7 @@ public class SelfUpdateWork extends Worker implements IRepositoryResponse, Devic
     }
 
     @Override
-    public void sendResponse(int s, String message, Object servicesCommand) {
+    public void sendResponse(int result, String message, Object command) {
         Log.i(TAG, "Finishing addons...");
         if (mHandler != null && mHandlerThread != null) {
             mHandler.removeCallbacksAndMessages(null);

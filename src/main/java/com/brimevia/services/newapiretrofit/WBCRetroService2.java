@@ -114,13 +114,13 @@ public class WBCRetroService2 {
      * stored, or it has no data, the previous authData is kept and returned, which can be null.
      */
     public Data getHandshakeData() {
-        Type type1 = new TypeToken<NewResponse<Data>>() {
+        Type type = new TypeToken<NewResponse<Data>>() {
         }.getType();
-        NewResponse<Data> _authData = (NewResponse<Data>) PreferenceUtils.getFromPreferences(context, "PREF_HANDSHAKE", type1);
+        NewResponse<Data> response = (NewResponse<Data>) PreferenceUtils.getFromPreferences(context, "PREF_HANDSHAKE", type);
 
-        if (_authData != null) {
-            if (_authData.data != null)
-                authData = _authData.data;
+        if (response != null) {
+            if (response.data != null)
+                authData = response.data;
         }
 
         return authData;
@@ -775,10 +775,10 @@ public class WBCRetroService2 {
         // the request runs.
         RequestBody requestFile =
                 RequestBody.create(mimeType == null ? null : MediaType.parse(mimeType), file);
-        MultipartBody.Part requestFile1 =
+        MultipartBody.Part body =
                 MultipartBody.Part.createFormData("log", file.getName(), requestFile);
         Log.i(TAG, "request url: " + host + "upload/log");
-        getAPIService(false).uploadLog(requestFile1)
+        getAPIService(false).uploadLog(body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(worker)
                 .subscribe(subscriber);
@@ -801,10 +801,10 @@ public class WBCRetroService2 {
 
         RequestBody requestFile =
                 RequestBody.create(mimeType == null ? null : MediaType.parse(mimeType), file);
-        MultipartBody.Part requestFile1 =
+        MultipartBody.Part body =
                 MultipartBody.Part.createFormData("picture", file.getName(), requestFile);
 
-        getAPIService(false).uploadScreenshot(requestFile1)
+        getAPIService(false).uploadScreenshot(body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(worker)
                 .subscribe(subscriber);

@@ -65,7 +65,7 @@ import static io.reactivex.schedulers.Schedulers.io;
 
 public class WBCRetroService4 {
 
-    private static String TAG = "WBCRetroService2";
+    private static String TAG = WBCRetroService4.class.getSimpleName();
     private static WBCRetroService4 mInstance;
     private Context context;
     private static String host;
@@ -98,9 +98,9 @@ public class WBCRetroService4 {
      * handshake has ever been saved.
      */
     public Data getHandshakeData() {
-        Type t = new TypeToken<NewResponse<Data>>() {
+        Type type = new TypeToken<NewResponse<Data>>() {
         }.getType();
-        NewResponse<Data> response = (NewResponse<Data>) PreferenceUtils.getFromPreferences(context, "PREF_HANDSHAKE", t);
+        NewResponse<Data> response = (NewResponse<Data>) PreferenceUtils.getFromPreferences(context, "PREF_HANDSHAKE", type);
         if (response != null && response.data != null) {
             Log.i(TAG, "getHandshakeData :" + Thread.currentThread().getName());
             authData = response.data;
@@ -313,11 +313,11 @@ public class WBCRetroService4 {
         return new BiFunction<NewResponse<ConfigData>, NewResponse<DataSync>, NewResponse>() {
 
             @Override
-            public NewResponse apply(NewResponse<ConfigData> configData, NewResponse<DataSync> deviceControl) throws Exception {
+            public NewResponse apply(NewResponse<ConfigData> configData, NewResponse<DataSync> sync) throws Exception {
                 NewResponse<ConfigData2> dataNewResponse = new NewResponse<>();
                 dataNewResponse.data = new ConfigData2();
                 dataNewResponse.data.setConfigData(configData.data);
-                dataNewResponse.data.setDataSync(deviceControl.data);
+                dataNewResponse.data.setDataSync(sync.data);
 
                 return dataNewResponse;
             }
@@ -465,8 +465,8 @@ public class WBCRetroService4 {
         Log.i(TAG, "request url: " + url);
         authData = getHandshakeData();
         // With no handshake data, an empty refresh token is sent instead of skipping the call.
-        String rToken = (authData != null) ? authData.getRefreshToken() : "";
-        getAPIService(false).refresh(rToken)
+        String refreshToken = (authData != null) ? authData.getRefreshToken() : "";
+        getAPIService(false).refresh(refreshToken)
                 .subscribeOn(io())
                 .observeOn(observerScheduler)
                 .subscribeWith(observer);

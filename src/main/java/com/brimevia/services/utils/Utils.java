@@ -46,7 +46,7 @@ public class Utils {
     /**
      * Size and free space of the shared storage, in bytes.
      */
-    public static Map<String, Long> getExternalStorage3() {
+    public static Map<String, Long> getExternalStorage() {
         StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
         Map<String, Long> storage = new HashMap<>();
         storage.put("total", statFs.getTotalBytes());
@@ -57,7 +57,7 @@ public class Utils {
     /**
      * Total and available memory, in bytes.
      */
-    public static Map<String, Long> getMemoryInfo4(Context context) {
+    public static Map<String, Long> getMemoryInfo(Context context) {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
         Map<String, Long> memory = new HashMap<>();

@@ -41,7 +41,7 @@ public class DeviceInfoSettingsFragment extends Fragment {
     /**
      * The key name says "success", but it carries the ConnectionInfo.
      */
-    private static final String ARG_SUCCESS = "EXTRA_ARG_SUCCESS";
+    private static final String ARG_CONNECTION_INFO = "EXTRA_ARG_SUCCESS";
     public static final String EXTRA_CARD_ITEM = "EXTRA_CARD_ITEM";
     private static final String ARG_STATUS = "EXTRA_ARG_STATUS";
 
@@ -78,7 +78,7 @@ public class DeviceInfoSettingsFragment extends Fragment {
         DeviceInfoSettingsFragment fragment = new DeviceInfoSettingsFragment();
         Bundle args = new Bundle();
         args.putParcelable(ARG_BOOTSTRAP, bootstrapData);
-        args.putParcelable(ARG_SUCCESS, connectionInfo);
+        args.putParcelable(ARG_CONNECTION_INFO, connectionInfo);
         args.putInt(ARG_STATUS, status);
         fragment.setArguments(args);
         return fragment;
@@ -106,7 +106,7 @@ public class DeviceInfoSettingsFragment extends Fragment {
         // With no arguments, the fields keep their defaults: null data and a status of 0.
         if (getArguments() != null) {
             bootstrapData = getArguments().getParcelable(ARG_BOOTSTRAP);
-            connectionInfo = getArguments().getParcelable(ARG_SUCCESS);
+            connectionInfo = getArguments().getParcelable(ARG_CONNECTION_INFO);
             status = getArguments().getInt(ARG_STATUS);
         }
     }
@@ -240,9 +240,9 @@ public class DeviceInfoSettingsFragment extends Fragment {
      * Maps a connection state to an indicator: -1 is red, 0 is yellow, 1 is green and 3 is grey.
      * Any other value, including 2, uses comm_mode.
      */
-    private Drawable getColorDrawable(int number){
+    private Drawable getColorDrawable(int connectionState){
         int colorId = R.drawable.comm_mode;
-        switch (number) {
+        switch (connectionState) {
             case -1:
                 colorId = R.drawable.comm_red;
                 break;
