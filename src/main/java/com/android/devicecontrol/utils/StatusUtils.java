@@ -42,6 +42,7 @@ import com.brimevia.services.newapiretrofit.models.SpeedTest;
 import com.brimevia.services.newapiretrofit.models.Status;
 import com.brimevia.services.newapiretrofit.models.Vpn;
 import com.brimevia.services.newapiretrofit.models.Wireless;
+import com.brimevia.services.utils.NetworkUtils;
 import com.brimevia.services.utils.PreferenceUtils;
 
 import java.io.IOException;
@@ -49,6 +50,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -99,11 +101,11 @@ public class StatusUtils {
                 mobileObj.setIsRoaming("" + telephonyManager.isNetworkRoaming());
                 mobileObj.setNetworkType("" + telephonyManager.getNetworkType());
             }
-            String mobileIp = com.brimevia.services.utils.NetworkUtils.getLocalIpAddress("rmnet0");
+            String mobileIp = NetworkUtils.getLocalIpAddress("rmnet0");
             mobileObj.setIsAvailable(mobileIp != null);
-            mobileObj.setStatus(com.brimevia.services.utils.NetworkUtils.getMobileNetworkType(context));
-            mobileObj.setMacAddress(com.brimevia.services.utils.NetworkUtils.getMacAddress("rmnet0"));
-            NetworkStats stats = com.brimevia.services.utils.NetworkUtils.getNetworkStats("rmnet0");
+            mobileObj.setStatus(NetworkUtils.getMobileNetworkType(context));
+            mobileObj.setMacAddress(NetworkUtils.getMacAddress("rmnet0"));
+            NetworkStats stats = NetworkUtils.getNetworkStats("rmnet0");
             // Byte counters are parsed as long, since they pass Integer.MAX_VALUE (about 2.1 GB).
             mobileObj.setRxBytes(Long.parseLong(stats.getRxInfo().get("bytes")));
             mobileObj.setTxBytes(Long.parseLong(stats.getTxInfo().get("bytes")));
@@ -121,7 +123,7 @@ public class StatusUtils {
     private static Vpn getVpnData(Context context) {
         Vpn vpnObj = new Vpn();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_VPN);
+        NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_VPN);
         if (info != null && info.isConnectedOrConnecting()) {
             vpnObj.setIsAvailable(true);
             vpnObj.setType(info.getType());
@@ -139,8 +141,8 @@ public class StatusUtils {
         Status statusObj = new Status();
         Identification identificationObj = new Identification();
         identificationObj.setSerialNumber(com.brimevia.services.utils.Utils.getSerialNumber(context));
-        identificationObj.setMacAddress(com.brimevia.services.utils.NetworkUtils.getMacAddress("eth0"));
-        identificationObj.setAndroidVersion(android.os.Build.VERSION.RELEASE);
+        identificationObj.setMacAddress(NetworkUtils.getMacAddress("eth0"));
+        identificationObj.setAndroidVersion(Build.VERSION.RELEASE);
         identificationObj.setKernelVersion(com.brimevia.services.utils.Utils.getKernelVersion());
         // Each failed property read only leaves that field unset, so the report is still built.
         try {
@@ -283,13 +285,13 @@ public class StatusUtils {
         if (loc != null) {
 
             CustomLocale locale = new CustomLocale();
-            locale.setLanguage(java.util.Locale.getDefault().getLanguage());
-            locale.setISO3language(java.util.Locale.getDefault().getISO3Language());
-            locale.setCountry(java.util.Locale.getDefault().getCountry());
-            locale.setDisplayCountry(java.util.Locale.getDefault().getDisplayCountry());
-            locale.setDisplayName(java.util.Locale.getDefault().getDisplayName());
-            locale.setDisplayLanguage(java.util.Locale.getDefault().getDisplayLanguage());
-            locale.setLanguageTag(java.util.Locale.getDefault().toLanguageTag());
+            locale.setLanguage(Locale.getDefault().getLanguage());
+            locale.setISO3language(Locale.getDefault().getISO3Language());
+            locale.setCountry(Locale.getDefault().getCountry());
+            locale.setDisplayCountry(Locale.getDefault().getDisplayCountry());
+            locale.setDisplayName(Locale.getDefault().getDisplayName());
+            locale.setDisplayLanguage(Locale.getDefault().getDisplayLanguage());
+            locale.setLanguageTag(Locale.getDefault().toLanguageTag());
 
             loc.setLocale(locale);
 
@@ -299,11 +301,11 @@ public class StatusUtils {
 
         Network netObj = new Network();
         Ethernet ethernetObj = new Ethernet();
-        String lanIp = com.brimevia.services.utils.NetworkUtils.getLocalIpAddress("eth0");
+        String lanIp = NetworkUtils.getLocalIpAddress("eth0");
         ethernetObj.setIsAvailable(lanIp != null);
-        ethernetObj.setStatus(com.brimevia.services.utils.NetworkUtils.isNetworkConnected(context, "eth0") ? 1 : 0);
-        NetworkStats stats = com.brimevia.services.utils.NetworkUtils.getNetworkStats("eth0");
-        ethernetObj.setMacAddress(com.brimevia.services.utils.NetworkUtils.getMacAddress("eth0"));
+        ethernetObj.setStatus(NetworkUtils.isNetworkConnected(context, "eth0") ? 1 : 0);
+        NetworkStats stats = NetworkUtils.getNetworkStats("eth0");
+        ethernetObj.setMacAddress(NetworkUtils.getMacAddress("eth0"));
         ethernetObj.setRxBytes(Double.parseDouble(stats.getRxInfo().get("bytes")));
         ethernetObj.setTxBytes(Double.parseDouble(stats.getTxInfo().get("bytes")));
         ethernetObj.setRxPackageErrors(Double.parseDouble(stats.getRxInfo().get("errs")));
@@ -325,7 +327,7 @@ public class StatusUtils {
         int batteryPer = Preferences.getIntPreference("battery_percentage", 0);
         Rcu rcuObj = new Rcu();
         rcuObj.setBatteryLevel(batteryPer);
-        // The Rcu is attached after setResources, so it must come after line 294 to avoid a null
+        // The Rcu is attached after setResources, so it must come after it to avoid a null
         // resources object.
         statusObj.getResources().setRemote(rcuObj);
 

@@ -118,9 +118,9 @@ public class SocketIoServerConnectionImpl implements IServerConnection, Connecti
         };
 
 
-        mSocket.on(io.socket.client.Socket.EVENT_CONNECT, mOnConnect);
-        mSocket.on(io.socket.client.Socket.EVENT_DISCONNECT, mOnDisconnect);
-        mSocket.on(io.socket.client.Socket.EVENT_CONNECT_ERROR, mOnConnectError);
+        mSocket.on(Socket.EVENT_CONNECT, mOnConnect);
+        mSocket.on(Socket.EVENT_DISCONNECT, mOnDisconnect);
+        mSocket.on(Socket.EVENT_CONNECT_ERROR, mOnConnectError);
         mSocket.on("remote_assistance_command_request", mOnRemoteRequest);
 
         connectivityProvider = ConnectivityProvider.getInstance(DeviceControl.getInstance());
@@ -199,9 +199,9 @@ public class SocketIoServerConnectionImpl implements IServerConnection, Connecti
     public static int getSocketConnectionStatus() {
         return socketConnectionStatus;
     }
-    public io.socket.client.Socket getSocket() {
-		return mSocket;
-	}
+    public Socket getSocket() {
+        return mSocket;
+    }
 
     private void onConnected() {
         Log.i(TAG, "[onConnected] Socket connected");
@@ -215,7 +215,7 @@ public class SocketIoServerConnectionImpl implements IServerConnection, Connecti
     private void onDisconnected() {
         Log.i(TAG, "[onDisconnected] Socket disconnected");
         socketConnectionStatus = IServerConnection.STATUS_CLOSED;
-        mSocket.off(io.socket.client.Socket.EVENT_CONNECT_ERROR);
+        mSocket.off(Socket.EVENT_CONNECT_ERROR);
         if (mCallback != null)
             mCallback.onDisconnected();
     }
