@@ -18,11 +18,11 @@ import org.apache.commons.io.FileUtils;
  */
 public class PackageManagerHelper {
 
-    private final PackageInstaller mPm;
+    private final PackageInstaller mPackageInstaller;
     private static final String TAG = "PackageManagerHelper";
 
     public PackageManagerHelper() {
-        mPm = DeviceControl.getInstance().getPackageManager().getPackageInstaller();
+        mPackageInstaller = DeviceControl.getInstance().getPackageManager().getPackageInstaller();
     }
 
     /**
@@ -31,8 +31,8 @@ public class PackageManagerHelper {
      */
     public void installPackage(String filepath, String packageName) throws IOException {
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-        int sessionId = mPm.createSession(params);
-        PackageInstaller.Session session = mPm.openSession(sessionId);
+        int sessionId = mPackageInstaller.createSession(params);
+        PackageInstaller.Session session = mPackageInstaller.openSession(sessionId);
         // The data must be flushed to disk before the stream is closed and the session committed;
         // a failed copy abandons the session.
         try (OutputStream os = session.openWrite("package", 0, -1)) {
@@ -58,7 +58,7 @@ public class PackageManagerHelper {
         intent.setAction("SESSION_API_PACKAGE_UNINSTALLED");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(DeviceControl.getInstance(), 2, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        mPm.uninstall(packageName, pendingIntent.getIntentSender());
+        mPackageInstaller.uninstall(packageName, pendingIntent.getIntentSender());
     }
 
 }

@@ -209,7 +209,7 @@ public class Utils {
 		return sdfForCache.format(Calendar.getInstance().getTime());
 	}
 	
-	public static boolean hasUpdateOcourredToday() {
+	public static boolean hasUpdateOccurredToday() {
 		String lastAppUpdateTime = getLastOtaUpdateTime();
 		if (lastAppUpdateTime != null) {
 			android.util.Log.i(TAG, "Getting last app update time: " + lastAppUpdateTime);

@@ -81,13 +81,13 @@ public class UtilsRulesTest {
 
     @Test
     public void updateOccurredTodayOnlyForAStoredTimeOfTheLocalDay() {
-        assertFalse(Utils.hasUpdateOcourredToday());
+        assertFalse(Utils.hasUpdateOccurredToday());
         Utils.setLastUpdateTime(Utils.getFormattedCurrentTime());
-        assertTrue(Utils.hasUpdateOcourredToday());
+        assertTrue(Utils.hasUpdateOccurredToday());
         Utils.setLastUpdateTime(DateTime.now().minusDays(1).toString(Utils.DATE_FORMAT));
-        assertFalse(Utils.hasUpdateOcourredToday());
+        assertFalse(Utils.hasUpdateOccurredToday());
         Utils.setLastUpdateTime("yesterday");
-        assertFalse(Utils.hasUpdateOcourredToday());
+        assertFalse(Utils.hasUpdateOccurredToday());
     }
 
     @Test
