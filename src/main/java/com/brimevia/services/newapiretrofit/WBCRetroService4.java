@@ -37,6 +37,7 @@ import io.reactivex.Scheduler;
 import io.reactivex.Single;
 import io.reactivex.SingleObserver;
 import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Function;
 import io.reactivex.functions.Function3;
 import io.reactivex.schedulers.Schedulers;
 
@@ -497,18 +498,26 @@ public class WBCRetroService4 {
             // A 401 is answered with the handshake instead, so the observer gets one result.
             getAPIService(false).pairing()
                     .subscribeOn(Schedulers.single())
-                    .onErrorResumeNext(throwable -> {
-                        NewResponse response = NewResponse.extractFromError(throwable);
-                        if (response != null && response.error != null && response.error.getStatus().equals("401")) {
-                            Log.i(TAG, "GetUI 401 " + Thread.currentThread().getName());
-                            handShake(context, observerScheduler, observer, "help/pairing");
-                            return Single.never();
-                        }
-                        return Single.error(throwable);
-                    })
+                    .onErrorResumeNext(handshakeOn401(observerScheduler, observer, "help/pairing"))
                     .observeOn(observerScheduler)
                     .subscribe(observer);
         }
+    }
+
+    /**
+     * Answers a 401 with the handshake alone, so the observer gets one result; any other error
+     * goes on to the observer.
+     */
+    private <T> Function<Throwable, Single<T>> handshakeOn401(Scheduler observerScheduler, SingleObserver<NewResponse> observer, String config) {
+        return throwable -> {
+            NewResponse response = NewResponse.extractFromError(throwable);
+            if (response != null && response.error != null && response.error.getStatus().equals("401")) {
+                Log.i(TAG, "GetUI 401 " + Thread.currentThread().getName());
+                handShake(context, observerScheduler, observer, config);
+                return Single.never();
+            }
+            return Single.error(throwable);
+        };
     }
 
     public void selfUpdate(Scheduler observerScheduler, SingleObserver<NewResponse<SelfUpdateData>> observer) {
@@ -744,15 +753,7 @@ public class WBCRetroService4 {
             Single.zip(bootstrapData, deviceData, mergeBootstrapItems())
                     .subscribeOn(io())
                     .observeOn(observerScheduler)
-                    .onErrorResumeNext(throwable -> {
-                        NewResponse response = NewResponse.extractFromError(throwable);
-                        if (response != null && response.error != null && response.error.getStatus().equals("401")) {
-                            Log.i(TAG, "GetUI 401 " + Thread.currentThread().getName());
-                            handShake(context, observerScheduler, observer, "bootstrap");
-                            return Single.never();
-                        }
-                        return Single.error(throwable);
-                    })
+                    .onErrorResumeNext(handshakeOn401(observerScheduler, observer, "bootstrap"))
                     .subscribe(observer);
         }
     }
